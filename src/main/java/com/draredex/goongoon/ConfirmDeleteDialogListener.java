@@ -1,0 +1,34 @@
+package com.draredex.goongoon;
+
+import android.content.DialogInterface;
+
+/**
+ * Dials the number, passing the label as a name only when the label differs from the number.
+ */
+class ConfirmDeleteDialogListener implements DialogInterface.OnClickListener {
+
+    final CallLog callLog;
+    final String number;
+    final String label;
+
+    ConfirmDeleteDialogListener(CallLog owner, String num, String lab)
+    {
+        callLog = owner;
+        number = num;
+        label = lab;
+    }
+
+    public void onClick(DialogInterface dialog, int which) {
+
+        // When no name was found the label equals the number, so the plain dial is used.
+        if(number.equals(label))
+        {
+            callLog.helper.dialNumber(number);
+            return;
+        } else
+        {
+            callLog.helper.dialNumberNamed(number, label);
+            return;
+        }
+    }
+}

@@ -1,0 +1,132 @@
+package com.draredex.goongoon;
+
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.webkit.MimeTypeMap;
+import android.webkit.URLUtil;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class DownloadService extends IntentService{
+	public DraredexHelper prefs;
+
+	public DownloadService() {
+		super("DownloadService");
+	}
+
+	boolean cancelled = false;
+	private BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			cancelled = true;
+			prefs.logDebug("cancel used");
+		}
+	};
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		prefs = new DraredexHelper(this.getApplicationContext());
+		try
+		{
+			registerReceiver(cancelReceiver, new IntentFilter("DownloadCancel"));
+		}catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		String url = intent.getStringExtra("url");
+
+		String sdcard = Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name).toString();// path where your downloads will be available 
+		String targetPath =sdcard ;
+
+		try
+		{
+			InputStream inputStream;
+			OutputStream outputStream;
+
+			URL myURL = new URL( url  );
+			URLConnection urlConnection = myURL.openConnection();
+			urlConnection.connect();
+
+			int totalLength = urlConnection.getContentLength();
+			String fileName = URLUtil.guessFileName(url, null, MimeTypeMap.getFileExtensionFromUrl(url));
+			new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name)).mkdirs();
+			inputStream = new BufferedInputStream(myURL.openStream());
+			outputStream = new FileOutputStream(targetPath + "/" +fileName);
+			byte data[] = new byte[1024]; // download a bit of 1 KiloByte
+			int count;
+			long progressTotal = 0;
+			while ((count = inputStream.read(data)) != -1) {
+				if(cancelled)
+				{
+					prefs.logDebug("cancelled");
+					break;
+				}
+				progressTotal += count;
+
+				int percent = (int)((progressTotal*100)/(long)totalLength);
+				notifyUser(percent+" % downloaded");
+
+
+				outputStream.write(data, 0, count);
+			}
+
+			outputStream.flush();
+			outputStream.close();
+			inputStream.close();
+
+			if(prefs.prefs.getBoolean("isCancelled", false))
+			{
+				try
+				{
+					new File(Environment.getExternalStoragePublicDirectory(
+							Environment.DIRECTORY_DOWNLOADS) + "/" + fileName
+							).delete();
+				}
+				catch(Exception e)
+				{
+					e.printStackTrace();
+				}				
+			}
+			prefs.prefsEditor.putBoolean("isCancelled", false);
+			prefs.prefsEditor.commit();
+			notifyUser("Downloaded Successfully");
+			Intent downloadedIntent = new Intent(getString(R.string.updatedownloaded));
+			downloadedIntent.putExtra("path", Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/" +fileName);
+			this.sendBroadcast(downloadedIntent);
+		}
+		catch(IOException e )
+		{
+			notifyUser("Error occured while downloading");
+			prefs.logDebug(e.getMessage());
+			e.printStackTrace();
+		}		
+	}
+	public void notifyUser(String message)
+	{
+		Intent i=new Intent(getApplicationContext(),HomeActivity.class);
+		i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		prefs.showNotification(getString(R.string.draredex_notification), message, message, i);
+	}
+	@Override
+	public void onDestroy()
+	{
+		try
+		{
+			unregisterReceiver(cancelReceiver);
+		}catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+
+	}
+}
