@@ -81,8 +81,8 @@ public class CommonCallControl extends Activity {
 	private TextView numberText;
 	SensorEventListener proximityListener = new ProximitySensorListener(this);
 	private Dialog dialog;
-	private AudioManager.OnAudioFocusChangeListener audioListener = new CallAudioFocusListener(this);
-	private View.OnTouchListener dialTouchListener = new DialTouchListener(this);
+	private AudioManager.OnAudioFocusChangeListener audioListener = new AudioFocusListener(this);
+	private View.OnTouchListener dialTouchListener = new ShowNumberTouchListener(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

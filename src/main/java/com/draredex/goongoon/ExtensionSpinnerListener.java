@@ -21,7 +21,7 @@ class ExtensionSpinnerListener implements AdapterView.OnItemSelectedListener {
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        String vchk = AppHelper.prefs.getString("val" + activity.getString(R.string.chkIncoming), "");
+        String vchk = DraredexHelper.prefs.getString("val" + activity.getString(R.string.chkIncoming), "");
         // Any stored value except "Y" or "F", including none, counts as "N".
         if(vchk.equalsIgnoreCase("Y") || vchk.equalsIgnoreCase("F")) {
 

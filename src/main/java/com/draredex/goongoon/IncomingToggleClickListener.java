@@ -13,7 +13,7 @@ class IncomingToggleClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Sends the opposite of the stored incoming flag; a missing flag counts as enabled, so the
         // first click disables.
-        boolean enabled = !AppHelper.prefs.getBoolean(activity.getString(R.string.chkIncoming), true);
+        boolean enabled = !DraredexHelper.prefs.getBoolean(activity.getString(R.string.chkIncoming), true);
         activity.sendDndStatus(enabled);
     }
 }

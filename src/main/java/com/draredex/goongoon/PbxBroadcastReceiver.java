@@ -62,35 +62,35 @@ class PbxBroadcastReceiver extends BroadcastReceiver {
 
                         // Stored inverted: a DND flag of "Y" means incoming calls are off; the raw
                         // flag is kept beside it.
-                        AppHelper.prefsEditor.putBoolean(activity.getString(R.string.chkIncoming), incoming.equalsIgnoreCase("Y") ? false : true);
-                        AppHelper.prefsEditor.putString("val"+activity.getString(R.string.chkIncoming), incoming);
+                        DraredexHelper.prefsEditor.putBoolean(activity.getString(R.string.chkIncoming), incoming.equalsIgnoreCase("Y") ? false : true);
+                        DraredexHelper.prefsEditor.putString("val"+activity.getString(R.string.chkIncoming), incoming);
 
-                        AppHelper.prefsEditor.putString(activity.getString(R.string.verified_name), cname);
-                        AppHelper.prefsEditor.putString(activity.getString(R.string.puser_name), auth_id);
+                        DraredexHelper.prefsEditor.putString(activity.getString(R.string.verified_name), cname);
+                        DraredexHelper.prefsEditor.putString(activity.getString(R.string.puser_name), auth_id);
                         // Profile fields are committed first, so they persist even if a later step
                         // throws.
-                        AppHelper.prefsEditor.commit();
+                        DraredexHelper.prefsEditor.commit();
 
 
                         activity.helper.logDebugWithTag("ppin received", "balance");
                         activity.helper.logDebugWithTag("ppass received", "balance");
 
-                        AppHelper.prefsEditor.putString(activity.getString(R.string.pauth_id), activity.helper.encryptField(authPin));
-                        AppHelper.prefsEditor.putString(activity.getString(R.string.ppassword), activity.helper.encryptField(password));
-                        AppHelper.prefsEditor.putString(activity.getString(R.string.btn), sync);
-                        AppHelper.prefsEditor.putString(activity.getString(R.string.verified_num), phone);
+                        DraredexHelper.prefsEditor.putString(activity.getString(R.string.pauth_id), activity.helper.encryptField(authPin));
+                        DraredexHelper.prefsEditor.putString(activity.getString(R.string.ppassword), activity.helper.encryptField(password));
+                        DraredexHelper.prefsEditor.putString(activity.getString(R.string.btn), sync);
+                        DraredexHelper.prefsEditor.putString(activity.getString(R.string.verified_num), phone);
                         // An empty registered number leaves the earlier server-verified flag as it
                         // was.
                         if (!phone.equalsIgnoreCase("")) {
-                            AppHelper.prefsEditor.putBoolean("serverVerified", true);
+                            DraredexHelper.prefsEditor.putBoolean("serverVerified", true);
                         }
 
-                        AppHelper.prefsEditor.putBoolean(activity.getString(R.string.PBXACTIVATED), true);
+                        DraredexHelper.prefsEditor.putBoolean(activity.getString(R.string.PBXACTIVATED), true);
                         // Records which push id the server now holds, taken from the request sent,
                         // not the reply.
-                        AppHelper.prefsEditor.putString("last" + activity.getString(R.string.GCMSTOREDSERVER), params.get(activity.getString(R.string.fPushId)));
-                        AppHelper.prefsEditor.putBoolean(activity.getString(R.string.GCMSTOREDSERVER), true);
-                        AppHelper.prefsEditor.commit();
+                        DraredexHelper.prefsEditor.putString("last" + activity.getString(R.string.GCMSTOREDSERVER), params.get(activity.getString(R.string.fPushId)));
+                        DraredexHelper.prefsEditor.putBoolean(activity.getString(R.string.GCMSTOREDSERVER), true);
+                        DraredexHelper.prefsEditor.commit();
 
                         activity.voip.isPbxActivated = true;
                         Intent i = new Intent(context.getString(R.string.ActionPbxBrandUpdate));
@@ -137,10 +137,10 @@ class PbxBroadcastReceiver extends BroadcastReceiver {
                         if (params.containsKey(activity.getString(R.string.fregistered_number))) {
                             String number = params.get(activity.getString(R.string.fregistered_number));
                             if (!number.equalsIgnoreCase("")) {
-                                AppHelper.prefsEditor.putString("Verified_Num", number);
-                                AppHelper.prefsEditor.putBoolean("serverVerified", true);
-                                AppHelper.prefsEditor.commit();
-                                String localno = AppHelper.prefs.getString("localno", "");
+                                DraredexHelper.prefsEditor.putString("Verified_Num", number);
+                                DraredexHelper.prefsEditor.putBoolean("serverVerified", true);
+                                DraredexHelper.prefsEditor.commit();
+                                String localno = DraredexHelper.prefs.getString("localno", "");
                                 activity.showError("Your Phone number : " + localno + " is verified now");
                                 activity.fillProfile();
                                 activity.updateVerifyViews();
@@ -150,8 +150,8 @@ class PbxBroadcastReceiver extends BroadcastReceiver {
                             String cname = params.get(activity.getString(R.string.fcname));
                             if (!cname.equalsIgnoreCase("") ) {
                                 activity.helper.logDebug("verified name success "+cname);
-                                AppHelper.prefsEditor.putString("Verified_name", cname);
-                                AppHelper.prefsEditor.commit();
+                                DraredexHelper.prefsEditor.putString("Verified_name", cname);
+                                DraredexHelper.prefsEditor.commit();
                                 activity.fillProfile();
                                 Intent i = new Intent(context.getString(R.string.ActionPbxBrandUpdate));
                                 activity.sendBroadcast(i);
@@ -169,10 +169,10 @@ class PbxBroadcastReceiver extends BroadcastReceiver {
 
                             // Here "N" maps to true, matching the login branch, where only "Y"
                             // maps to false.
-                            AppHelper.prefsEditor.putBoolean(activity.getString(R.string.chkIncoming), incoming.equalsIgnoreCase("N") ? true : false);
-                            AppHelper.prefsEditor.putString("val"+activity.getString(R.string.chkIncoming), incoming);
+                            DraredexHelper.prefsEditor.putBoolean(activity.getString(R.string.chkIncoming), incoming.equalsIgnoreCase("N") ? true : false);
+                            DraredexHelper.prefsEditor.putString("val"+activity.getString(R.string.chkIncoming), incoming);
                             activity.helper.logDebugWithTag("SETTING VALUE FROM RESPONSE " + incoming, "SETTINGLIST");
-                            AppHelper.prefsEditor.commit();
+                            DraredexHelper.prefsEditor.commit();
                             activity.fillProfile();
 
                         }
@@ -181,13 +181,13 @@ class PbxBroadcastReceiver extends BroadcastReceiver {
                     } else if (rescode.equalsIgnoreCase(activity.getString(R.string.Res_NotFound))) {
                         // Not-found on a number update still marks the number verified.
                         if (params.containsKey(activity.getString(R.string.fregistered_number))) {
-                            AppHelper.prefsEditor.putBoolean("serverVerified", true);
-                            AppHelper.prefsEditor.commit();
+                            DraredexHelper.prefsEditor.putBoolean("serverVerified", true);
+                            DraredexHelper.prefsEditor.commit();
                         } else if (params.containsKey(activity.getString(R.string.fDND))) {
                             String incoming = params.get(activity.getString(R.string.fDND));
-                            AppHelper.prefsEditor.putBoolean(activity.getString(R.string.chkIncoming), incoming.equalsIgnoreCase("N") ? true : false);
-                            AppHelper.prefsEditor.putString("val"+activity.getString(R.string.chkIncoming), incoming);
-                            AppHelper.prefsEditor.commit();
+                            DraredexHelper.prefsEditor.putBoolean(activity.getString(R.string.chkIncoming), incoming.equalsIgnoreCase("N") ? true : false);
+                            DraredexHelper.prefsEditor.putString("val"+activity.getString(R.string.chkIncoming), incoming);
+                            DraredexHelper.prefsEditor.commit();
                             activity.fillProfile();
 
                         } else {
@@ -341,8 +341,8 @@ class PbxBroadcastReceiver extends BroadcastReceiver {
                             activity.helper.logDebugWithTag("got Update response res ok", "SQL");
                             // Only the latest page's raw reply is kept, so it holds only the last
                             // page.
-                            AppHelper.prefsEditor.putString(activity.getString(R.string.extlist), data);
-                            AppHelper.prefsEditor.commit();
+                            DraredexHelper.prefsEditor.putString(activity.getString(R.string.extlist), data);
+                            DraredexHelper.prefsEditor.commit();
                             String nextIndex = activity.helper.getJsonString(data, activity.getString(R.string.fNextIndex));
                             ArrayList<HashMap<String, String>> extensionList = activity.helper.parseJsonList(data, "data");
                             ArrayList<HashMap<String, String>> insertList = new ArrayList<>();
@@ -374,9 +374,9 @@ class PbxBroadcastReceiver extends BroadcastReceiver {
 
                                 // Presence is stored under the bare user id as key, so ids share
                                 // one space with other preference keys.
-                                AppHelper.prefsEditor.putString(cid, cOnline);
+                                DraredexHelper.prefsEditor.putString(cid, cOnline);
                                 activity.helper.logDebugWithTag("EXTENSION DATA SAVING " + cid + " : " + cOnline, "EXTSTATUS");
-                                AppHelper.prefsEditor.commit();
+                                DraredexHelper.prefsEditor.commit();
 
                             }
                             // An empty page skips the insert but still reloads the list and

@@ -13,9 +13,9 @@ class RecoveryCodeClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Saves the code with its creation time so its 3-minute validity can be checked later.
         int code = activity.helper.randomId();
-        AppHelper.prefsEditor.putString("gencode", "" + code);
-        AppHelper.prefsEditor.putLong("gencodetime", System.currentTimeMillis());
-        AppHelper.prefsEditor.commit();
+        DraredexHelper.prefsEditor.putString("gencode", "" + code);
+        DraredexHelper.prefsEditor.putLong("gencodetime", System.currentTimeMillis());
+        DraredexHelper.prefsEditor.commit();
         activity.fillProfile();
         activity.showError("Receovery Code : " + code + "\nthis will be valid for the next 3 minutes");
         // The code is shown and saved on the device before the request is sent.

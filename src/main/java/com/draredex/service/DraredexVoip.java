@@ -402,7 +402,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
         }
 
         if (!gcmHeartbeatSet) {
-            this.helper.setPingAlarm(298000);
+            this.helper.scheduleAlarm(298000);
         }
 
         if (!puser.equalsIgnoreCase("")) {
@@ -468,9 +468,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
     public void startContactSyncService() {
         helper.logDebugWithTag("Contact SYNC SERVICE START REQUEST", "CONTACTS");
         if (!isContactReceiverAdded) {
-            contentObserver = new GSLContentObserver(this);
+            startService(new Intent(this, GSLContactService.class));
             helper.logDebugWithTag("Contact CHANGED RECEIVER ADDED", "CONTACTS");
-            this.getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_VCARD_URI, false, contentObserver);
             isContactReceiverAdded = true;
         }
     }
@@ -607,7 +606,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
             this.sendGCMPING(true, this.getString(R.string.PRESENSEON));
             // check gcm
             helper.logDebugWithTag("alarm SET TO TRUE", "BOOT");
-            helper.setPingAlarm(298000);
+            helper.scheduleAlarm(298000);
             doSendgCMPING = false;
 
         }
@@ -616,7 +615,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
     public void updateIpAndImsi() {
         this.localIp = getLocalIpAddress();
         imsi = findDeviceID();
-        helper.logDebugDefault("local ip " + this.localIp);
+        helper.logDebug("local ip " + this.localIp);
         ConnectivityManager connManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
@@ -678,7 +677,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
             @Override
             public void run() {
                 helper.logDebugWithTag("SETTING OS ALARM POST SCHEDULE", "ALARM");
-                helper.setPingAlarm(298000);
+                helper.scheduleAlarm(298000);
             }
         };
 
@@ -689,7 +688,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 
     public void checkAndStop() {
         if (!isValidPBX()) {
-            helper.logDebugDefault("Scheduling service to stop in background");
+            helper.logDebug("Scheduling service to stop in background");
             this.stopServiceIfInBAckground(10000);
         }
     }
@@ -782,7 +781,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 
 
     void UpdateRegStat(int status) {
-        helper.logDebugDefault("UpdateRegStat ========> " + status);
+        helper.logDebug("UpdateRegStat ========> " + status);
         prefsEditor.putInt("LAST_REG_STAT", status);
         prefsEditor.commit();
 
@@ -790,7 +789,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 
     void UpdateTsCb(byte[] byte1) {
         String field1 = getStringValue(byte1);
-        helper.logDebugDefault("UpdateTsCb ========> " + field1);
+        helper.logDebug("UpdateTsCb ========> " + field1);
         prefsEditor.putString("tresolver_ts", field1);
         prefsEditor.commit();
 
@@ -815,7 +814,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
         if (!str_pg.equalsIgnoreCase("N")) {
             str_pg = "Y";
         }
-        helper.logDebugDefault("BrandInfoCb ========> " + TRI1 + ": " + TRI2 + ": " + TI + ": " + TP+": "+BNAME+": "+BURL+": "+BIVR+": "+master_ip_indx+"<======= ");
+        helper.logDebug("BrandInfoCb ========> " + TRI1 + ": " + TRI2 + ": " + TI + ": " + TP+": "+BNAME+": "+BURL+": "+BIVR+": "+master_ip_indx+"<======= ");
 
         helper.logDebugWithTag("brandinfo cb standard called", "BRANDINFOCB");
 
@@ -894,12 +893,12 @@ public class DraredexVoip extends Service implements SensorEventListener {
 
     void callBack(byte[] byte1, int code, int rtpcode, byte[] byte2,
                   int isPbxCall) {
-        helper.logDebugDefault("callback called");
+        helper.logDebug("callback called");
         String msg = this.getStringValue(byte1);
         String callid = this.getStringValue(byte2);
         Message message = Message.obtain();
         msg = this.trimCode(code, msg);
-        helper.logDebugDefault("Callback = " + msg + ": " + code + "appidentity " + this.getResources().getInteger(R.integer.AppIdentity));
+        helper.logDebug("Callback = " + msg + ": " + code + "appidentity " + this.getResources().getInteger(R.integer.AppIdentity));
         helper.logDebugWithTag("Callback = " + msg + ": " + code, "CALLBACK");
         if (code == 200) {
             if (callid.equals(lastCid)) {
@@ -957,7 +956,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
             this.sendRegisterBroadcast();
             try {
                 String ttlString = newResult[newResult.length - 2];
-                helper.logDebugDefault("ttlTime initial string = " + ttlString);
+                helper.logDebug("ttlTime initial string = " + ttlString);
                 Integer ttlTimeInt = new Integer(ttlString);
                 int ttlResult = Integer.parseInt(ttlString);
                 this.prevTtlTime = System.currentTimeMillis();
@@ -971,10 +970,10 @@ public class DraredexVoip extends Service implements SensorEventListener {
                         this.regTTLTime = this.regTTLTime - 10;
                     this.regTTLTime = 25;
                 }
-                helper.logDebugDefault("ttlTime = " + ttlResult);
+                helper.logDebug("ttlTime = " + ttlResult);
 
             } catch (NumberFormatException e) {
-                helper.logDebugDefault(e.getMessage());
+                helper.logDebug(e.getMessage());
                 e.printStackTrace();
             }
             // cancel the already scheduled registration task
@@ -1022,7 +1021,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
         } else if (code == 211) {
 
         } else if (code == 212) {
-            helper.logDebugDefault("received code 212");
+            helper.logDebug("received code 212");
             message.obj = msg;
             msg = msg.trim();
             boolean singleMessage = this.checkResponseData(msg);
@@ -1041,7 +1040,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
                 if (processmsg) {
                     msg = helper.base64Decode(msg.trim());
                 }
-                helper.logDebugDefault("Callback msg 212  = " + msg);
+                helper.logDebug("Callback msg 212  = " + msg);
                 sendCallBackAlertBroadcast(msg);
             }
         } else if (code == 700) {// force update method
@@ -1123,7 +1122,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
                 CallItem tmpItem = this.getCallItem(callid);
                 try {
                     if (tmpItem != null && (System.currentTimeMillis() - tmpItem.initiateTime) <= 2000) {
-                        helper.logDebugDefault("delaying");
+                        helper.logDebug("delaying");
                         this.postScheduleCallBack(callid, "Call Ended", code, 800);
                     } else {
                         sendCallBroadcast(callid, "Call Ended", code);
@@ -1192,7 +1191,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 
     // service destroy
     public void postScheduledServiceStop() {
-        helper.logDebugDefault("post service destroy check");
+        helper.logDebug("post service destroy check");
         if (taskScheduledStop != null) {
             taskScheduledStop.cancel();
         }
@@ -1204,7 +1203,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
             taskScheduledStop = new TimerTask() {
                 @Override
                 public void run() {
-                    helper.logDebugDefault("Stoping the service");
+                    helper.logDebug("Stoping the service");
                     killProcess = true;
                     stopSelf();
                 }
@@ -1216,7 +1215,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 
     // get extensions
     public void postScheduledExtensionRefresh() {
-        helper.logDebugDefault("post service extension check");
+        helper.logDebug("post service extension check");
         if (extaskScheduledStop != null) {
             extaskScheduledStop.cancel();
         }
@@ -1235,7 +1234,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 
     //
     public void postScheduledUploadContact() {
-        helper.logDebugDefault("post service extension check");
+        helper.logDebug("post service extension check");
         if (numtaskScheduledStop != null) {
             numtaskScheduledStop.cancel();
         }
@@ -1269,7 +1268,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
     // incoming broadcast send
     private void sendIncomingBroadcast(String data, String callid, boolean isPBXCall) {
 
-        helper.logDebugDefault("sending incoming broadcast");
+        helper.logDebug("sending incoming broadcast");
 
         String CLI = helper.getJsonString(data, "CLI");
         String userID = helper.getJsonString(data, "User");
@@ -1312,8 +1311,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
     // gui ringing
     private void sendRingingMessage(String callid, String ruri, int rport,
                                     String en, String remloc, int remlocport, int remlocrtpport) {
-        helper.logDebugDefault("post " + rport);
-        helper.logDebugDefault("rtp " + ruri);
+        helper.logDebug("post " + rport);
+        helper.logDebug("rtp " + ruri);
         CallItem find = this.getCallItem(callid);
         sendRinging(find.isPbxCall ? puser : user, find.callId, this.localIp, remloc, remlocport, remlocrtpport, en, ruri,
                 rport, find.isPbxCall ? PBX : STANDARD);
@@ -1487,7 +1486,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 
     // check stop service
     public void showLog() {
-        helper.logDebugDefault("service connection ok");
+        helper.logDebug("service connection ok");
     }
 
     // check registration status
@@ -1584,7 +1583,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
     }
 
     public void sendInviteRequest(String number) {
-        helper.logDebugDefault("Requesting for invite " + this.callId);
+        helper.logDebug("Requesting for invite " + this.callId);
         int reserved = 0;
         String callid = sendInvite(number,
                 isPbxCall ? puser : user,
@@ -1593,7 +1592,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
                 this.getCli(reserved, isPbxCall ? PBX : STANDARD, number),
                 isPbxCall ? helper.getVerifiedName() : "",
                 this.localIp, "", this.countryCode, isPbxCall ? PBX : STANDARD);
-        helper.logDebugDefault("Call ID " + callid);
+        helper.logDebug("Call ID " + callid);
         if (callid != null) {
             CallItem cItem = new CallItem(callid, number, number, "", false, isPbxCall);
             this.CallItemList.add(cItem);
@@ -1655,7 +1654,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
     }
 
     public void hangUpcall() {
-        helper.logDebugDefault("hangupcall function enter");
+        helper.logDebug("hangupcall function enter");
         try {
             if (byeTask != null) {
                 byeTask.cancel(true);
@@ -1667,7 +1666,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
         sendHangUp = true;
         postScheduleByeCheck();
 
-        helper.logDebugDefault("hangupcall function exit");
+        helper.logDebug("hangupcall function exit");
 
     }
 
@@ -1770,7 +1769,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
     public void getBalance() {
         if (this.isRegistered) {
             if (this.getString(R.string.sendBalance).equalsIgnoreCase("1")) {
-                helper.logDebugDefault("Requesting Balance");
+                helper.logDebug("Requesting Balance");
                 helper.logDebugWithTag("Requesting Balance", "critical");
                 getBalance(this.pin, STANDARD);
             }
@@ -1785,7 +1784,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
     public void sendDTMFToServer(int dig, int isPBX) {
         CallItem cItem = this.getCallItem("");
         sendDTMF(isPBX == DraredexVoip.PBX ? puser : user, cItem.callId, dig, isPBX);
-        helper.logDebugDefault("sent dtmf =" + dig + " isPBX " + isPBX);
+        helper.logDebug("sent dtmf =" + dig + " isPBX " + isPBX);
     }
 
     // check balance
@@ -1869,7 +1868,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
         } else {
             if (in_call == 1) {
                 // send call id for 183 failed issue
-                helper.logDebugDefault("sync call id sent from gui");
+                helper.logDebug("sync call id sent from gui");
                 CallItem cItem = this.getCallItem("");
                 if (cItem != null) {
                     SyncCallId(isPbxCall ? puser : user, cItem.callId, isPbxCall ? PBX : STANDARD);
@@ -1889,15 +1888,15 @@ public class DraredexVoip extends Service implements SensorEventListener {
     private void sendCallBackAlertBroadcast(String msg) {
         Intent intent;
         String code = helper.getJsonString(msg, this.getString(R.string.MResCode));
-        helper.logDebugDefault("sending call back method reached " + code);
+        helper.logDebug("sending call back method reached " + code);
         if (helper.hasJsonKey(msg, this.getString(R.string.MResCode))) {
-            helper.logDebugDefault("got gui message from server : " + msg);
+            helper.logDebug("got gui message from server : " + msg);
             intent = new Intent(this.getString(R.string.ACTION_GSLMESSAGE));
             intent.putExtra(this.getString(R.string.GSLMESSAGE), msg);
             sendBroadcast(intent);
-            helper.logDebugDefault("broadcast sent");
+            helper.logDebug("broadcast sent");
             // which method response
-            helper.logDebugDefault("checking for background processing");
+            helper.logDebug("checking for background processing");
             String seqNumber = helper.getJsonString(msg, this.getString(R.string.MSEQ));
             HashMap responseData = this.getRequestedParameters(seqNumber);
             // get Method
@@ -2103,11 +2102,11 @@ public class DraredexVoip extends Service implements SensorEventListener {
 
 
         } else if (helper.hasJsonKey(msg, this.getString(R.string.MMsgId))) {
-            helper.logDebugDefault("push message received " + msg);
+            helper.logDebug("push message received " + msg);
 
         } else {
 
-            helper.logDebugDefault("push message received " + msg);
+            helper.logDebug("push message received " + msg);
             intent = new Intent(this.getString(R.string.ACTION_GSLSERVERMESSAGE));
             intent.putExtra(this.getString(R.string.GSLSERVERMESSAGE), msg);
             sendBroadcast(intent);
@@ -2214,19 +2213,19 @@ public class DraredexVoip extends Service implements SensorEventListener {
     private boolean checkResponseData(String data) {
         boolean status = true;
         if (data.endsWith("~")) {
-            helper.logDebugDefault("got single message");
+            helper.logDebug("got single message");
             String mesuid = data.substring(0, data.length() - 1);
             // get seq
             String sequence = mesuid.substring(mesuid.length() - 4);
             String count = mesuid.substring(mesuid.length() - 6, mesuid.length() - 5);
             String pos = mesuid.substring(mesuid.length() - 5, mesuid.length() - 4);
             mesuid = mesuid.substring(0, mesuid.length() - 6);
-            helper.logDebugDefault("Single : " + pos + " :" + mesuid);
+            helper.logDebug("Single : " + pos + " :" + mesuid);
             HashMap paramforBuffer = this.getRequestedParameters(sequence);
             // insert buffer
             String buffer_data = helper.base64Decode(mesuid);
             paramforBuffer.put("buffer" + pos, buffer_data);
-            helper.logDebugDefault("inserted buffer");
+            helper.logDebug("inserted buffer");
             // check for count value
             Integer iZipCode = new Integer(count);
             int limit = Integer.parseInt(count);
@@ -2235,12 +2234,12 @@ public class DraredexVoip extends Service implements SensorEventListener {
                 try {
                     // check for buffer datas
                     if (paramforBuffer.containsKey("buffer" + i)) {
-                        helper.logDebugDefault(count + " : " + i);
+                        helper.logDebug(count + " : " + i);
                         finalData += paramforBuffer.get("buffer" + i)
                                 .toString();
                         continue;
                     } else {
-                        helper.logDebugDefault("not received " + count + " : " + i);
+                        helper.logDebug("not received " + count + " : " + i);
                         return false;
                     }
                 } catch (Exception ex) {
@@ -2252,7 +2251,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
             paramforBuffer.put("buffer", finalData);
             status = true;
         } else {
-            helper.logDebugDefault("got full message");
+            helper.logDebug("got full message");
             status = true;
         }
         return status;
@@ -2322,9 +2321,9 @@ public class DraredexVoip extends Service implements SensorEventListener {
                         "");
                 this.regStat = this.getString(R.string.not_registered);
                 isRegistered = false;
-                helper.logDebugDefault("unregister sent standard");
+                helper.logDebug("unregister sent standard");
             } else {
-                helper.logDebugDefault("not connected or not registered");
+                helper.logDebug("not connected or not registered");
             }
         }
     }
@@ -2333,7 +2332,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
         getSavedValue();
         updateIpAndImsi();
         if (isBrandChange) {
-            helper.logDebugDefault("changing brand");
+            helper.logDebug("changing brand");
             if (this.isRegistered) {
                 this.sendUnRegistrationRequest(0);
             }
@@ -2343,7 +2342,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
                 this.sendCallBackAlertBroadcast("Please remove * prefix from Brand PIN\nOr re-install Dialer.");
             }
         } else {
-            helper.logDebugDefault("changing registration ");
+            helper.logDebug("changing registration ");
             this.sendRegistrationRequest();
         }
     }
@@ -2402,10 +2401,10 @@ public class DraredexVoip extends Service implements SensorEventListener {
         if (android.os.Build.BRAND.equalsIgnoreCase("archos")
                 && android.os.Build.DEVICE.equalsIgnoreCase("g7a")) {
 
-            helper.logDebugDefault("stream music");
+            helper.logDebug("stream music");
             stream = AudioManager.STREAM_MUSIC;
         } else {
-            helper.logDebugDefault("stream voice");
+            helper.logDebug("stream voice");
             stream = AudioManager.STREAM_VOICE_CALL;
         }
         return stream;
@@ -2449,7 +2448,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
     }
 
     final void sendBluetoothBroadCast(boolean canBT, boolean onOff) {
-        helper.logDebugDefault("sending bluetooth broadcast");
+        helper.logDebug("sending bluetooth broadcast");
         Intent intent = new Intent(getString(R.string.bluetoothaction));
         intent.putExtra("bluetooth", canBT);
         intent.putExtra("bluetoothstatus", onOff);
@@ -2773,7 +2772,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
         // put to list
         this.checkAndRemovePostList();
         this.messageReqList.put(returnSequnce + "", dataParam);
-        helper.logDebugDefault("gui message =" + jobj.toString());
+        helper.logDebug("gui message =" + jobj.toString());
         // if not connected skip
         if (isConnected) {
             this.doCheckAndSendGuiData(jobj, isPbx);
@@ -3282,5 +3281,17 @@ public class DraredexVoip extends Service implements SensorEventListener {
         }
         return isValid;
 
+    }
+
+    public static class LocalBinder extends android.os.Binder {
+        private final DraredexVoip service;
+
+        public LocalBinder(DraredexVoip service) {
+            this.service = service;
+        }
+
+        public DraredexVoip getServerInstance() {
+            return service;
+        }
     }
 }
