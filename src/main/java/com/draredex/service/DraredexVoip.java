@@ -37,6 +37,7 @@ import android.webkit.URLUtil;
 import com.draredex.goongoon.CommonCallControl;
 import com.draredex.goongoon.DraredexHelper;
 import com.draredex.goongoon.R;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -398,7 +399,19 @@ public class DraredexVoip extends Service implements SensorEventListener {
                 this.setStopSelf(true);
                 this.postScheduledServiceStop();
             }
-
+            // register for pushes once; the id is kept under GCM_REG_ID
+            if (getGCMId().equalsIgnoreCase("")) {
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            prefsEditor.putString(getString(R.string.GCM_REG_ID), GoogleCloudMessaging.getInstance(DraredexVoip.this).register(getString(R.string.GCM_SENDER_ID)));
+                            prefsEditor.commit();
+                        } catch (Exception e) {
+                            helper.logDebugWithTag("" + e.getMessage(), "GCM");
+                        }
+                    }
+                }).start();
+            }
         }
 
         if (!gcmHeartbeatSet) {
