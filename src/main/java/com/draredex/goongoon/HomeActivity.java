@@ -4,6 +4,7 @@ import android.app.TabActivity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.Menu;
@@ -61,8 +62,11 @@ public class HomeActivity extends TabActivity {
 		return DraredexHelper.prefs.getString("PBX_PAGE", "Y").equalsIgnoreCase("Y");
 	}
 
+	// the menu holds the PBX page's items, so it follows the page too
 	void showPbxTab() {
 		pbxTabView.setVisibility(isPbxPageOn() ? View.VISIBLE : View.GONE);
+		if (Build.VERSION.SDK_INT > 10)
+			invalidateOptionsMenu();
 	}
 
 	@Override
@@ -71,7 +75,7 @@ public class HomeActivity extends TabActivity {
 		menu.add(R.string.MenuName);
 		menu.add(R.string.menu_Addextension);
 		menu.add(R.string.MenuProfile);
-		return true;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

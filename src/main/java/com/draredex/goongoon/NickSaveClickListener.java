@@ -4,7 +4,8 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Saves a changed field through sendApproveRequest; an unchanged value just closes the dialog.
+ * Saves a changed field through sendApproveRequest; an unchanged value just closes the dialog,
+ * unless it is empty.
  */
 class NickSaveClickListener implements View.OnClickListener {
     final PbxActivity activity;
@@ -25,7 +26,7 @@ class NickSaveClickListener implements View.OnClickListener {
         nName = activity.helper.sanitizeText(nName, true);
         boolean valid = true;
         activity.helper.hideKeyboard(input);
-        if (!originalValue.equalsIgnoreCase(nName)) {
+        if (!originalValue.equalsIgnoreCase(nName) || nName.length() == 0) {
             // Over 10 characters or empty after sanitizing is invalid.
             if (nName.length() == 0 || nName.length() > 10) {
                 String errorMsg = (nName.length() == 0) ? activity.getString(R.string.MinNameNotice) : activity.getString(R.string.MaXNickNotice);

@@ -129,9 +129,8 @@ public class PbxActivity extends Activity {
 		fillProfile();
 		updateVerifyViews();
 		loadExtensions();
-		if (voip != null) {
-			sendExtensionData("");
-		}
+		// the list on the server, once the service is bound
+		sendExtensionData("");
 	}
 
 	void showError(String msg) {

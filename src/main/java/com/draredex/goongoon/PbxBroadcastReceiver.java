@@ -420,8 +420,9 @@ class PbxBroadcastReceiver extends BroadcastReceiver {
         else if(intent.getAction().equalsIgnoreCase(activity.getString(R.string.PBXACTIONMENU))) {
             String menu = intent.getExtras().getString("menu");
             if(menu.equalsIgnoreCase(activity.getString(R.string.MenuPhone))) {
-                // Syncs contacts from offset 0 with a page size of 50.
-                activity.voip.syncContactList(0,50);
+                // Reads the device's contacts into the contact table, then syncs them from offset 0
+                // with a page size of 50.
+                activity.voip.createLocalCOntact();
             }
             else if(menu.equalsIgnoreCase(activity.getString(R.string.MenuName))) {
                 activity.openChangeName();

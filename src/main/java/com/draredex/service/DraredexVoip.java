@@ -1258,7 +1258,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
         numtaskScheduledStop = new TimerTask() {
             @Override
             public void run() {
-                getNumberList("");
+                createLocalCOntact();
             }
         };
 
@@ -2485,7 +2485,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
     public boolean isIncomingCallEnabled() {
         String value = prefs.getString("val" + this.getString(R.string.chkIncoming), "");
         //first time it will be "" so it will be enabled default
-        return (!value.equalsIgnoreCase("N")) ? true : false;
+        return (!value.equalsIgnoreCase("Y")) ? true : false;
     }
 
     public void setBluetoothOn(boolean value) {

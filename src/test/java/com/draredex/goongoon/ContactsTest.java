@@ -1,94 +1,164 @@
 package com.draredex.goongoon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.draredex.host.AndroidSystem;
 import com.draredex.host.GsipEngine;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+/** The contacts tab of the home screen, on the device's contacts, and the numbers of one contact. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
     private Activity home;
     private Contacts contacts;
 
-    @Before
-    public void openContactsTab() {
+    /** Device contacts (one without a number), optionally a registered account, then home -> contacts tab. */
+    private void open(boolean registered) {
         AndroidSystem.boot();
-        AndroidSystem.addContact("Zoe", "0123456789", Phone.TYPE_MOBILE, "0201112222", Phone.TYPE_WORK,
+        AndroidSystem.addContact("Zoe Smith", "0123456789", Phone.TYPE_MOBILE, "0201112222", Phone.TYPE_WORK,
                 "0203334444", Phone.TYPE_HOME);
-        AndroidSystem.addContact("adam", "0399999999", Phone.TYPE_MOBILE);
         AndroidSystem.addContact("Nobody");
+        AndroidSystem.addContact("Adam Jones", "0399999999", Phone.TYPE_MOBILE);
+        if (registered) {
+            GsipEngine.addBrand("77", "Brand", "http://brand.invalid", "info");
+            AndroidSystem.app().getSharedPreferences("gplexpbx", 0).edit().putString("brand_code", "77")
+                    .putString("user_name", "1001").putString("auth_id", "1001").putString("password", "pw").commit();
+        }
         home = AndroidSystem.launchHome();
         contacts = (Contacts) AndroidSystem.selectTab(2);
     }
 
+    /** Finds a view on the contacts tab, a child activity's window shown in it included. */
+    private View find(View v, int id) {
+        if (v.getId() == id) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), id);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    private View view(int id) {
+        return find(contacts.getWindow().getDecorView(), id);
+    }
+
+    /** The texts the contacts tab shows (laid out as a frame would). */
+    private List<String> shown() {
+        return AndroidSystem.texts(contacts.getWindow().getDecorView());
+    }
+
+    /** The texts of each row the list shows. */
     private List<String> rows(int listId) {
-        ListView list = (ListView) contacts.findViewById(listId);
+        shown();
+        ListView list = (ListView) view(listId);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) out.add(String.join(" ", AndroidSystem.texts(list.getChildAt(i))));
         return out;
     }
 
-    @Test
-    public void menu() {
-        boolean h = contacts.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        contacts.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+    private void type(String text) {
+        ((EditText) view(R.id.searchTxt)).setText(text);
         AndroidSystem.settle();
-        Object st = org.robolectric.util.ReflectionHelpers.callInstanceMethod(home.getWindow(), "getPanelState",
-            org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 0),
-            org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false));
-        System.out.println("MENU handled=" + h + " st=" + st + " open=" + (st == null ? null : org.robolectric.util.ReflectionHelpers.getField(st, "isOpen"))
-            + " menu=" + (st == null ? null : org.robolectric.util.ReflectionHelpers.getField(st, "menu")));
-        boolean b = contacts.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        contacts.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    private void click(int listId, int row) {
+        rows(listId);
+        ListView list = (ListView) view(listId);
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
         AndroidSystem.settle();
-        System.out.println("BACK " + b + " top=" + AndroidSystem.top());
     }
 
     @Test
-    public void back() {
-        boolean b = contacts.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        boolean b2 = contacts.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        System.out.println("BACK1 " + b + b2 + " fin=" + home.isFinishing()+ " bc=" + shadowOf(AndroidSystem.app()).getBroadcastIntents());
-        AndroidSystem.settle();
-        System.out.println("BACK2 top=" + AndroidSystem.top());
+    public void listsContactsWithPhoneNumberByName() {
+        open(false);
+        assertEquals(Arrays.asList("Adam Jones", "Zoe Smith"), rows(R.id.listContact));
     }
 
     @Test
-    public void explore() {
-        System.out.println("SCREEN " + AndroidSystem.screenTexts());
-        System.out.println("ROWS " + rows(R.id.listContact));
-        ((EditText) contacts.findViewById(R.id.searchTxt)).setText("zo");
+    public void searchNarrowsShowsNoResultAndClearingBringsAllBack() {
+        open(false);
+        type("SMI");
+        assertEquals(Arrays.asList("Zoe Smith"), rows(R.id.listContact));
+        assertFalse(shown().contains("No result"));
+        type("smithy");
+        assertEquals(Arrays.asList(), rows(R.id.listContact));
+        assertTrue(shown().contains("No result"));
+        type("Nobody"); // a name without a number is no match either
+        assertEquals(Arrays.asList(), rows(R.id.listContact));
+        assertTrue(shown().contains("No result"));
+        type("");
+        assertEquals(Arrays.asList("Adam Jones", "Zoe Smith"), rows(R.id.listContact));
+        assertFalse(shown().contains("No result"));
+    }
+
+    @Test
+    public void openingContactShowsItsNumbersWithTypes() {
+        open(false);
+        type("zoe");
+        click(R.id.listContact, 0);
+        assertTrue(shown().contains("Zoe Smith"));
+        assertEquals(Arrays.asList("0123456789 Mobile", "0201112222 Work", "0203334444 Home"), rows(R.id.numberList));
+    }
+
+    @Test
+    public void tappingNumberOrCallButtonDialsWithTheName() {
+        open(true);
+        click(R.id.listContact, 1);
+        click(R.id.numberList, 1);
+        assertTrue(AndroidSystem.top() instanceof CommonCallControl);
+        Intent call = AndroidSystem.top().getIntent();
+        assertEquals("0201112222", call.getStringExtra("dialnum"));
+        assertEquals("Zoe Smith", call.getStringExtra("dialname"));
+        view(R.id.call).performClick();
         AndroidSystem.settle();
-        System.out.println("ROWS zo " + rows(R.id.listContact) + " " + contacts.findViewById(R.id.noResultShow).getVisibility());
-        ((EditText) contacts.findViewById(R.id.searchTxt)).setText("qq");
+        List<Intent> started = AndroidSystem.startedIntents();
+        call = started.get(started.size() - 1);
+        assertEquals(CommonCallControl.class.getName(), call.getComponent().getClassName());
+        assertEquals("0123456789", call.getStringExtra("dialnum"));
+    }
+
+    @Test
+    public void numberTappedWhileNotRegisteredGivesNoticeAndNoCall() {
+        open(false);
+        click(R.id.listContact, 0);
+        int before = AndroidSystem.startedIntents().size();
+        click(R.id.numberList, 0);
+        assertEquals(before, AndroidSystem.startedIntents().size());
+        assertEquals("Not registered", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void menuKeyOpensHomeMenuAndBackLeavesHome() {
+        open(false);
+        contacts.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         AndroidSystem.settle();
-        System.out.println("ROWS qq " + rows(R.id.listContact) + " " + contacts.findViewById(R.id.noResultShow).getVisibility());
-        ((EditText) contacts.findViewById(R.id.searchTxt)).setText("");
+        Object panel = ReflectionHelpers.callInstanceMethod(home.getWindow(), "getPanelState",
+                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false));
+        assertTrue((Boolean) ReflectionHelpers.getField(panel, "isOpen"));
+        contacts.onBackPressed();
         AndroidSystem.settle();
-        System.out.println("ROWS '' " + rows(R.id.listContact) + " " + contacts.findViewById(R.id.noResultShow).getVisibility());
-        ListView lv = (ListView) contacts.findViewById(R.id.listContact);
-        lv.performItemClick(lv.getChildAt(1), 1, lv.getItemIdAtPosition(1));
-        AndroidSystem.settle();
-        System.out.println("current " + AndroidSystem.current() + " SCREEN " + AndroidSystem.screenTexts());
-        System.out.println("ROWS num " + rows(R.id.numberList));
+        assertNull(AndroidSystem.top());
     }
 }

@@ -6,14 +6,18 @@ package com.draredex.host;
  * It does what the system does on a device and nothing of the app's own work.
  *
  * API (all static, main thread of a Robolectric test):
+ *   app()                      the application.
  *   boot()                     once per test, first: resets this class, gives the package its signing
  *                              certificate and install time, registers the Contacts provider stand-in.
  *   settle()                   runs the system until nothing is pending: idles the main looper and the
  *                              app's background loopers (IntentService), waits for AsyncTasks, starts
  *                              every service recorded by startService (onStartCommand on the one running
  *                              instance), starts the activities the app started, starts the content of the
- *                              current tab of the top TabActivity, and destroys finished activities
- *                              (resuming the one below). Does not advance the clock.
+ *                              current tab of the top TabActivity, destroys finished activities
+ *                              (resuming the one below), keeps the activity manager's running task
+ *                              (getRunningTasks) in step with the activities, and lays out the screen's
+ *                              windows that no window manager lays out (tab and ActivityGroup contents).
+ *                              Does not advance the clock.
  *   advance(ms)                moves the clock on (delayed posts run), then settle().
  *   launchHome()               starts the manifest's launcher activity (MAIN/LAUNCHER) and settles.
  *   launch(intent)             starts an activity as the system would and settles; returns it.
@@ -36,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
@@ -90,6 +95,7 @@ public final class AndroidSystem {
     private static final List<ActivityController<?>> stack = new ArrayList<>();
     private static final Set<Activity> stopped = new HashSet<>();
     private static final List<Intent> started = new ArrayList<>();
+    private static final Map<Activity, String> shownTabs = new HashMap<>();
     private static ContactsProvider contacts;
     private static AsyncTasks tasks;
 
@@ -128,6 +134,7 @@ public final class AndroidSystem {
         stack.clear();
         stopped.clear();
         started.clear();
+        shownTabs.clear();
         if (tasks != null) tasks.thread.shutdownNow();
         tasks = new AsyncTasks();
         ShadowPausedAsyncTask.overrideExecutor(tasks);
@@ -136,6 +143,7 @@ public final class AndroidSystem {
         info.signatures = new Signature[] {new Signature(Base64.decode(CERT, Base64.DEFAULT))};
         info.firstInstallTime = info.lastUpdateTime = now();
         GsipEngine.reset();
+        com.draredex.service.DraredexVoip.in_call = 0; // a new process: the app's static call state starts clear
         contacts = Robolectric.setupContentProvider(ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
     }
 
@@ -291,7 +299,8 @@ public final class AndroidSystem {
         TabHost.TabSpec spec = host.getCurrentTabSpec();
         if (spec == null) return false;
         Intent content = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
-        if (content == null || spec.getTag().equals(tabs.getLocalActivityManager().getCurrentId())) return false;
+        if (content == null || spec.getTag().equals(shownTabs.get(tabs))) return false;
+        shownTabs.put(tabs, spec.getTag());
         tabs.getLocalActivityManager().startActivity(spec.getTag(), content);
         return true;
     }
@@ -323,7 +332,7 @@ public final class AndroidSystem {
             for (Looper l : ShadowLooper.getAllLoopers()) {
                 if (l == Looper.getMainLooper()) continue;
                 ShadowLooper s = shadowOf(l);
-                if (!s.hasQuit() && !s.isIdle()) {
+                if (l.getThread().isAlive() && !s.isIdle()) {
                     s.idle();
                     busy = true;
                 }
@@ -345,8 +354,44 @@ public final class AndroidSystem {
             }
             busy |= finishActivities();
             busy |= showCurrentTab();
+            busy |= layOut();
+            reportTasks();
             if (!busy) return;
         }
+    }
+
+    // the activity manager's running task: the app's activities, the front one on top
+    private static void reportTasks() {
+        List<ActivityManager.RunningTaskInfo> list = new ArrayList<>();
+        if (!stack.isEmpty()) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.baseActivity = stack.get(0).get().getComponentName();
+            task.topActivity = top().getComponentName();
+            task.numActivities = stack.size();
+            list.add(task);
+        }
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(list);
+    }
+
+    // the screen's windows that no window manager lays out (ActivityGroup and tab contents) are laid out
+    // as a frame would
+    private static boolean layOut() {
+        boolean any = false;
+        for (Activity a = current(); a != null; a = a.getParent()) {
+            View decor = a.getWindow().getDecorView();
+            if (decor.getParent() == null && !decor.isAttachedToWindow() && decor.isLayoutRequested()) {
+                layOut(decor);
+                any = true;
+            }
+        }
+        return any;
+    }
+
+    private static void layOut(View root) {
+        android.util.DisplayMetrics m = app().getResources().getDisplayMetrics();
+        root.measure(View.MeasureSpec.makeMeasureSpec(m.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(m.heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, m.widthPixels, m.heightPixels);
     }
 
     public static void advance(long ms) {
@@ -402,11 +447,7 @@ public final class AndroidSystem {
 
     public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
-        if (root.getParent() == null && !root.isAttachedToWindow()) {
-            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 800);
-        }
+        if (root.getParent() == null && !root.isAttachedToWindow() && root.isLayoutRequested()) layOut(root);
         collect(root, out);
         return out;
     }

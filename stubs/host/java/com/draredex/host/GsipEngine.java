@@ -36,7 +36,7 @@ import org.robolectric.annotation.Implements;
  * computed from the requests and from the server state they built (brands, SIP users, PBX accounts
  * with their profile fields, extensions and synced contacts, calls). Protocol keys, method names and
  * result codes are read from the app's string resources. No address is ever contacted: the turbo and
- * resolver addresses are only strings here. ENGINE-API.md (tools) describes the answers in full.
+ * resolver addresses are only strings here.
  *
  * Test hooks (the far end):
  *   reset()                          forget all server state; AndroidSystem.boot or a test's setup calls it
@@ -496,7 +496,7 @@ public class GsipEngine {
         }
         for (Iterator<String> keys = req.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            if (!skip.contains(key)) {
+            if (!skip.contains(key) && !req.optString(key).isEmpty()) {
                 a.profile.put(key, req.optString(key));
             }
         }
