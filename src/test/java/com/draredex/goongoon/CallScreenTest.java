@@ -46,7 +46,6 @@ public class CallScreenTest {
     @Before
     public void registered() {
         AndroidSystem.boot();
-        DraredexVoip.in_call = 0; // static: a call of an earlier test must not hold back the registration
         GsipEngine.addBrand("10001", "Draredex", "http://brand.invalid", "5000");
         app = AndroidSystem.app();
         app.getSharedPreferences("gplexpbx", 0).edit().putString(app.getString(R.string.brand_code), "10001")

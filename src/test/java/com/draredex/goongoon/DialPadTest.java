@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.draredex.host.AndroidSystem;
 import com.draredex.host.GsipEngine;
-import com.draredex.service.DraredexVoip;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +41,6 @@ public class DialPadTest {
 
     static DialPad launch(String brand, String ivr, String sipUser, boolean online) {
         AndroidSystem.boot();
-        DraredexVoip.in_call = 0; // a new process: the last test's call is gone
         if (!online) shadowOf(connectivity()).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         GsipEngine.addBrand("12345", "Acme", "acme.example", ivr);

@@ -36,9 +36,7 @@ abstract class PbxCase {
 
     @Before
     public void activatePbx() {
-        GsipEngine.reset();
         AndroidSystem.boot();
-        DraredexVoip.in_call = 0;
         app = AndroidSystem.app();
         GsipEngine.addBrand("12345", "Brand", "brand.invalid", "info");
         helper = new DraredexHelper(app);
