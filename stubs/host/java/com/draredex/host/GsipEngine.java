@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the native library "gsip" and the VoIP/PBX servers behind it (see the class comment).
+ */
 package com.draredex.host;
 
 import android.os.Handler;
