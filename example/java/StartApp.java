@@ -1,7 +1,3 @@
-import android.content.Context;
-import android.content.SharedPreferences;
-
-import com.draredex.goongoon.R;
 import com.draredex.host.AndroidSystem;
 import com.draredex.host.GsipEngine;
 
@@ -24,13 +20,7 @@ public class StartApp {
     public void start() {
         AndroidSystem.boot();
         GsipEngine.addBrand("10001", "Draredex", "http://brand.invalid", "info");
-        Context app = AndroidSystem.app();
-        SharedPreferences.Editor data = app.getSharedPreferences("gplexpbx", 0).edit();
-        data.putString(app.getString(R.string.brand_code), "10001");
-        data.putString(app.getString(R.string.user_name), "1000100");
-        data.putString(app.getString(R.string.auth_id), "4321");
-        data.putString(app.getString(R.string.password), "secret");
-        data.commit();
+        AndroidSystem.restoreAccount("10001", "1000100", "4321", "secret");
 
         AndroidSystem.launchHome();
         System.out.println("---- " + AndroidSystem.current().getClass().getSimpleName() + " ----");

@@ -42,8 +42,7 @@ public class CallLogTest {
         app = AndroidSystem.app();
         GsipEngine.addBrand("12345", "Acme", "acme.example", "info");
         prefs = app.getSharedPreferences("gplexpbx", 0);
-        prefs.edit().putString(s(R.string.brand_code), "12345").putString(s(R.string.user_name), "alice")
-            .putString(s(R.string.auth_id), "1111").putString(s(R.string.password), "pw").commit();
+        AndroidSystem.restoreAccount("12345", "alice", "1111", "pw");
         AndroidSystem.launchHome();
     }
 

@@ -48,9 +48,7 @@ public class CallScreenTest {
         AndroidSystem.boot();
         GsipEngine.addBrand("10001", "Draredex", "http://brand.invalid", "5000");
         app = AndroidSystem.app();
-        app.getSharedPreferences("gplexpbx", 0).edit().putString(app.getString(R.string.brand_code), "10001")
-            .putString(app.getString(R.string.user_name), "1000100").putString(app.getString(R.string.auth_id), "4321")
-            .putString(app.getString(R.string.password), "secret").commit();
+        AndroidSystem.restoreAccount("10001", "1000100", "4321", "secret");
         AndroidSystem.launchHome();
         // the engine registers from a timer of the service
         for (int i = 0; i < 50 && !DraredexHelper.prefs.getBoolean("regStatus", false); i++) waitReal(100);

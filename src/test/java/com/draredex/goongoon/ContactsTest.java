@@ -43,8 +43,7 @@ public class ContactsTest {
         AndroidSystem.addContact("Adam Jones", "0399999999", Phone.TYPE_MOBILE);
         if (registered) {
             GsipEngine.addBrand("77", "Brand", "http://brand.invalid", "info");
-            AndroidSystem.app().getSharedPreferences("gplexpbx", 0).edit().putString("brand_code", "77")
-                    .putString("user_name", "1001").putString("auth_id", "1001").putString("password", "pw").commit();
+            AndroidSystem.restoreAccount("77", "1001", "1001", "pw");
         }
         home = AndroidSystem.launchHome();
         contacts = (Contacts) AndroidSystem.selectTab(2);

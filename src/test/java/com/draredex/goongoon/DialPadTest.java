@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -45,15 +44,7 @@ public class DialPadTest {
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         GsipEngine.addBrand("12345", "Acme", "acme.example", ivr);
         GsipEngine.setBalance("alice", "12.50");
-        Context app = AndroidSystem.app();
-        SharedPreferences.Editor prefs = app.getSharedPreferences("gplexpbx", 0).edit()
-                .putString(app.getString(R.string.brand_code), brand);
-        if (sipUser != null) {
-            prefs.putString(app.getString(R.string.user_name), sipUser)
-                    .putString(app.getString(R.string.auth_id), "1111")
-                    .putString(app.getString(R.string.password), "pw");
-        }
-        prefs.commit();
+        AndroidSystem.restoreAccount(brand, sipUser, "1111", "pw");
         AndroidSystem.launchHome();
         return pad = (DialPad) AndroidSystem.current();
     }

@@ -40,9 +40,8 @@ abstract class PbxCase {
         app = AndroidSystem.app();
         GsipEngine.addBrand("12345", "Brand", "brand.invalid", "info");
         helper = new DraredexHelper(app);
-        DraredexHelper.prefsEditor.putString(s(R.string.brand_code), "12345").putString(s(R.string.user_name), "5550001")
-                .putString(s(R.string.auth_id), "1111").putString(s(R.string.password), "pw")
-                .putString(s(R.string.puser_name), USER).putBoolean(s(R.string.PBXACTIVATED), true).commit();
+        AndroidSystem.restoreAccount("12345", "5550001", "1111", "pw");
+        DraredexHelper.prefsEditor.putString(s(R.string.puser_name), USER).putBoolean(s(R.string.PBXACTIVATED), true).commit();
         DraredexHelper.prefsEditor.putString(s(R.string.pauth_id), helper.encryptField(PIN)).commit();
     }
 

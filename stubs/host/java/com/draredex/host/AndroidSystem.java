@@ -18,6 +18,8 @@ package com.draredex.host;
  *                              (getRunningTasks) in step with the activities, and lays out the screen's
  *                              windows that no window manager lays out (tab and ActivityGroup contents).
  *                              Does not advance the clock.
+ *   restoreAccount(brand, user, pin, password)  the device restores the app's data (its preferences)
+ *                              with a standard account of that brand (user null: the brand alone).
  *   advance(ms)                moves the clock on (delayed posts run), then settle().
  *   launchHome()               starts the manifest's launcher activity (MAIN/LAUNCHER) and settles.
  *   launch(intent)             starts an activity as the system would and settles; returns it.
@@ -145,6 +147,18 @@ public final class AndroidSystem {
         GsipEngine.reset();
         com.draredex.service.DraredexVoip.in_call = 0; // a new process: the app's static call state starts clear
         contacts = Robolectric.setupContentProvider(ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
+    }
+
+    public static void restoreAccount(String brand, String user, String pin, String password) {
+        Application app = app();
+        android.content.SharedPreferences.Editor data = app.getSharedPreferences("gplexpbx", 0).edit()
+                .putString(app.getString(com.draredex.goongoon.R.string.brand_code), brand);
+        if (user != null) {
+            data.putString(app.getString(com.draredex.goongoon.R.string.user_name), user)
+                    .putString(app.getString(com.draredex.goongoon.R.string.auth_id), pin)
+                    .putString(app.getString(com.draredex.goongoon.R.string.password), password);
+        }
+        data.commit();
     }
 
     private static long now() {
