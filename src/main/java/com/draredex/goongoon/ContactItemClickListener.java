@@ -27,6 +27,8 @@ class ContactItemClickListener implements AdapterView.OnItemClickListener {
         Intent intent = new Intent(contacts, ContactsNumber.class);
         intent.putExtra("name", nameView.getText().toString());
         intent.putExtra("contactid", idView.getText().toString());
+        // a fresh child each time: the last one's window still sits in the list's former content
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         Window window = ((ActivityGroup)contacts.getParent()).getLocalActivityManager()
                 .startActivity("ContactsNumber", intent);

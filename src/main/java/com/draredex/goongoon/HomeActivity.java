@@ -53,8 +53,9 @@ public class HomeActivity extends TabActivity {
 		TextView indicator = new TextView(this);
 		indicator.setText(title);
 		indicator.setGravity(Gravity.CENTER);
+		// the contacts tab starts afresh each time it is chosen, so its list shows again after a contact's numbers
 		tabHost.addTab(tabHost.newTabSpec(getString(title)).setIndicator(indicator)
-				.setContent(new Intent(this, content)));
+				.setContent(new Intent(this, content).addFlags(content == Contacts.class ? Intent.FLAG_ACTIVITY_CLEAR_TOP : 0)));
 		return indicator;
 	}
 

@@ -90,12 +90,6 @@ public class ContactsTest {
     }
 
     @Test
-    public void listsContactsWithPhoneNumberByName() {
-        open(false);
-        assertEquals(Arrays.asList("Adam Jones", "Zoe Smith"), rows(R.id.listContact));
-    }
-
-    @Test
     public void searchNarrowsShowsNoResultAndClearingBringsAllBack() {
         open(false);
         type("SMI");
@@ -113,12 +107,19 @@ public class ContactsTest {
     }
 
     @Test
-    public void openingContactShowsItsNumbersWithTypes() {
+    public void openingContactShowsItsNumbersWithTypesAndTabShowsListAgain() {
         open(false);
         type("zoe");
         click(R.id.listContact, 0);
         assertTrue(shown().contains("Zoe Smith"));
         assertEquals(Arrays.asList("0123456789 Mobile", "0201112222 Work", "0203334444 Home"), rows(R.id.numberList));
+        AndroidSystem.selectTab(0);
+        contacts = (Contacts) AndroidSystem.selectTab(2);
+        assertEquals(Arrays.asList("Adam Jones", "Zoe Smith"), rows(R.id.listContact));
+        type("adam");
+        click(R.id.listContact, 0);
+        assertTrue(shown().contains("Adam Jones"));
+        assertEquals(Arrays.asList("0399999999 Mobile"), rows(R.id.numberList));
     }
 
     @Test
