@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import com.draredex.host.AndroidSystem;
 import com.draredex.host.GsipEngine;
 
-import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.List;
 
@@ -112,6 +111,9 @@ public class PbxActivityTest {
 
     @Test
     public void activationStoresTheAccountAndShowsProfileAndExtensions() {
+        String bob = GsipEngine.createAccount("Bob", "5550001111");
+        AndroidSystem.addContact("Robert", "5550001111", android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+        AndroidSystem.addContact("Carol", "5550002222", android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
         assertTrue(screen().contains(s(R.string.pbx_activate)));
         activate("Alice");
         String user = prefs.getString(s(R.string.puser_name), "");
@@ -128,6 +130,12 @@ public class PbxActivityTest {
         assertFalse(screen().contains(s(R.string.pbx_activate)));
         click(R.id.linPbxHeader);
         assertTrue(screen().contains(s(R.string.pbx_incoming_on)));
+        // with no menu item picked, the empty number list leads on to the upload of the device's contacts
+        for (int i = 0; i < 100 && GsipEngine.lastRequest(s(R.string.MCONTACTSYNC)) == null; i++) CallScreenTest.waitReal(100);
+        String data = GsipEngine.lastRequest(s(R.string.MCONTACTSYNC)).optString(s(R.string.fData));
+        assertTrue(data.contains("Robert:5550001111") && data.contains("Carol:5550002222"));
+        for (int i = 0; i < 100 && pbx.extensionList.getChildCount() == 0; i++) CallScreenTest.waitReal(100);
+        assertEquals(List.of("Bob", bob), AndroidSystem.texts(row(0)));
     }
 
     @Test
@@ -149,35 +157,6 @@ public class PbxActivityTest {
         assertTrue(screen().contains("Bob"));
     }
 
-    /** An SMS-DELIVER PDU (GSM 7-bit) from number with text. */
-    static byte[] pdu(String number, String text) {
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        o.write(0);
-        o.write(4);
-        o.write(number.length());
-        o.write(0x81);
-        String digits = number.length() % 2 == 0 ? number : number + "F";
-        for (int i = 0; i < digits.length(); i += 2) {
-            o.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
-        }
-        o.write(0);
-        o.write(0);
-        o.write(new byte[] {0x62, 0x10, 0x31, 0x21, 0x00, 0x00, 0x00}, 0, 7);
-        o.write(text.length());
-        int bits = 0, acc = 0;
-        for (char c : text.toCharArray()) {
-            acc |= (c & 0x7f) << bits;
-            bits += 7;
-            while (bits >= 8) {
-                o.write(acc & 0xff);
-                acc >>= 8;
-                bits -= 8;
-            }
-        }
-        if (bits > 0) o.write(acc);
-        return o.toByteArray();
-    }
-
     @Test
     public void phoneVerifiedBySmsIsSentAsRegisteredNumber() {
         activate("Alice");
@@ -189,7 +168,7 @@ public class PbxActivityTest {
         assertEquals("5551234567", sms.getDestinationAddress());
         assertEquals(s(R.string.verification_code) + prefs.getString("random", "-"), sms.getText());
         Intent in = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        in.putExtra("pdus", new Object[] {pdu("5551234567", sms.getText())});
+        in.putExtra("pdus", new Object[] {com.draredex.service.BackgroundTest.pdu("5551234567", sms.getText())});
         AndroidSystem.broadcast(in);
         assertEquals("5551234567", GsipEngine.lastRequest(s(R.string.MUpdate)).optString(s(R.string.fregistered_number)));
         assertEquals("Your Phone number : 5551234567 is verified now", toast());

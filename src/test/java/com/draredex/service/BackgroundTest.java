@@ -102,7 +102,7 @@ public class BackgroundTest extends PbxCase {
     }
 
     /** A GSM SMS-DELIVER pdu from sender with text in UCS2. */
-    static byte[] pdu(String sender, String text) {
+    public static byte[] pdu(String sender, String text) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0);
         out.write(0x04);

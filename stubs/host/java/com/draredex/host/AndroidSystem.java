@@ -7,8 +7,9 @@ package com.draredex.host;
  *
  * API (all static, main thread of a Robolectric test):
  *   app()                      the application.
- *   boot()                     once per test, first: resets this class, gives the package its signing
- *                              certificate and install time, registers the Contacts provider stand-in.
+ *   boot()                     once per test, first: resets this class, ends the last test's timers (a new
+ *                              process), gives the package its signing certificate and install time, registers
+ *                              the Contacts provider stand-in.
  *   settle()                   runs the system until nothing is pending: idles the main looper and the
  *                              app's background loopers (IntentService), waits for AsyncTasks, starts
  *                              every service recorded by startService (onStartCommand on the one running
@@ -71,6 +72,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -138,6 +140,7 @@ public final class AndroidSystem {
         started.clear();
         shownTabs.clear();
         if (tasks != null) tasks.thread.shutdownNow();
+        endTimers();
         tasks = new AsyncTasks();
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         Application app = app();
@@ -147,6 +150,19 @@ public final class AndroidSystem {
         GsipEngine.reset();
         com.draredex.service.DraredexVoip.in_call = 0; // a new process: the app's static call state starts clear
         contacts = Robolectric.setupContentProvider(ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
+    }
+
+    /** The last process's java.util.Timer threads end with it, as Timer.cancel ends them (argLine opens java.util). */
+    private static void endTimers() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!t.getClass().getName().equals("java.util.TimerThread")) continue;
+            Object queue = ReflectionHelpers.getField(t, "queue");
+            synchronized (queue) {
+                ReflectionHelpers.setField(t, "newTasksMayBeScheduled", false);
+                ReflectionHelpers.callInstanceMethod(queue, "clear");
+                queue.notify();
+            }
+        }
     }
 
     public static void restoreAccount(String brand, String user, String pin, String password) {

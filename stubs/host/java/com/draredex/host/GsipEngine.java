@@ -452,10 +452,10 @@ public class GsipEngine {
         return fail(s(R.string.INVALIDMETHOD));
     }
 
-    /** One page of rows from the request's index; Res_NotFound when there is nothing to list. */
+    /** One page of rows from the request's index (an empty list's first page is empty); Res_NotFound past the end. */
     static JSONObject pageOf(List<JSONObject> rows, JSONObject req) {
         int from = Math.max(0, parse(req.optString(s(R.string.fIndex), "0")));
-        if (from >= rows.size()) {
+        if (from > 0 && from >= rows.size()) {
             return fail("No data");
         }
         int to = Math.min(rows.size(), from + PAGE);
