@@ -733,7 +733,8 @@ public class CommonCallControl extends Activity {
 	public void hangupPressed(View view) {
 
 		// hang up the call
-		voip.hangUpcall();
+		if (voip != null)
+			voip.hangUpcall();
 		callEnded = true;
 		hungUpLocally = true;
 
@@ -1137,10 +1138,12 @@ public class CommonCallControl extends Activity {
 								.openContactPhotoInputStream(
 										getContentResolver(), contactUri, true);
 						contactPhoto = BitmapFactory.decodeStream(inputStream);
+						if (inputStream != null)
+							inputStream.close();
 					} else {
 						ContactsContract.Contacts
 								.openContactPhotoInputStream(
-										getContentResolver(), contactUri);
+										getContentResolver(), contactUri).close();
 					}
 				} catch (Exception e) {
 					// currently, do nothing

@@ -177,6 +177,7 @@ public class Contacts extends Activity {
 			getParent().getWindow().getDecorView();
 			noResultView.setVisibility(View.GONE);
 		}
+		cursor.close();
 
 	}
 

@@ -31,7 +31,7 @@ public class ContactsNumber extends Activity  {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutInflater.from(getParent()).inflate(R.layout.contactsnumber, null));
+		setContentView(LayoutInflater.from(getParent() == null ? this : getParent()).inflate(R.layout.contactsnumber, null));
 		settings = new DraredexHelper(this);
 		headerText = (TextView) findViewById(R.id.textView1);
 		ListView list = (ListView) findViewById(R.id.numberList);		 
@@ -72,6 +72,7 @@ public class ContactsNumber extends Activity  {
 				type = "Other";
 				break;	
 			default:
+				type = "Other";
 				break;
 			}
 			numbers.add(number);

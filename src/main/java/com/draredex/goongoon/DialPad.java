@@ -273,7 +273,7 @@ public class DialPad extends Activity {
 		{
 			try {
 				// only dial when the IVR value is numeric
-				Integer i = new Integer(ivr);
+				Long i = new Long(ivr);
 				settings.dialNumber(ivr);
 			} catch (NumberFormatException e) {				
 				e.printStackTrace();

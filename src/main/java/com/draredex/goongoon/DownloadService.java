@@ -25,7 +25,7 @@ public class DownloadService extends IntentService{
 		super("DownloadService");
 	}
 
-	boolean cancelled = false;
+	volatile boolean cancelled = false;
 	private BroadcastReceiver cancelReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -48,11 +48,10 @@ public class DownloadService extends IntentService{
 		String sdcard = Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name).toString();// path where your downloads will be available 
 		String targetPath =sdcard ;
 
+		InputStream inputStream = null;
+		OutputStream outputStream = null;
 		try
 		{
-			InputStream inputStream;
-			OutputStream outputStream;
-
 			URL myURL = new URL( url  );
 			URLConnection urlConnection = myURL.openConnection();
 			urlConnection.connect();
@@ -74,7 +73,8 @@ public class DownloadService extends IntentService{
 				progressTotal += count;
 
 				int percent = (int)((progressTotal*100)/(long)totalLength);
-				notifyUser(percent+" % downloaded");
+				if(totalLength > 0)
+					notifyUser(percent+" % downloaded");
 
 
 				outputStream.write(data, 0, count);
@@ -84,18 +84,17 @@ public class DownloadService extends IntentService{
 			outputStream.close();
 			inputStream.close();
 
-			if(prefs.prefs.getBoolean("isCancelled", false))
+			if(cancelled)
 			{
 				try
 				{
-					new File(Environment.getExternalStoragePublicDirectory(
-							Environment.DIRECTORY_DOWNLOADS) + "/" + fileName
-							).delete();
+					new File(targetPath + "/" + fileName).delete();
 				}
 				catch(Exception e)
 				{
 					e.printStackTrace();
 				}				
+				return;
 			}
 			prefs.prefsEditor.putBoolean("isCancelled", false);
 			prefs.prefsEditor.commit();
@@ -110,6 +109,19 @@ public class DownloadService extends IntentService{
 			prefs.logDebug(e.getMessage());
 			e.printStackTrace();
 		}		
+		finally
+		{
+			try
+			{
+				if(inputStream != null)
+					inputStream.close();
+				if(outputStream != null)
+					outputStream.close();
+			}catch(IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 	public void notifyUser(String message)
 	{

@@ -623,7 +623,7 @@ public class DraredexHelper {
 		} catch (Exception e1) {
 			if (mydb != null)
 				mydb.close();
-
+			return recentCall;
 		}
 		if (mydb != null)
 			mydb.close();
@@ -973,7 +973,7 @@ public class DraredexHelper {
 
 	public String formatPhoneNumber(String phoneNumber) {
 
-		if (phoneNumber.length() > 10) {
+		if (phoneNumber.length() == 11) {
 			phoneNumber = String.format("(%s) %s-%s",
 					phoneNumber.substring(1, 4), phoneNumber.substring(4, 7),
 					phoneNumber.substring(7, 11));

@@ -51,7 +51,7 @@ public class DraredexMigrate extends BroadcastReceiver
 				i.putExtra("package",context.getApplicationContext().getPackageName());
 				
 				i.putExtra("arg4", helper.base64Encode(brandCode.length() + authId + password.length() + brandCode + authId.length() + password));
-				context.sendBroadcast(i);
+				context.sendBroadcast(i, "com.draredex.permission.MIGRATE");
 				Log.d("debug4","broadcast sent from lite");
 			}
 			

@@ -31,14 +31,8 @@ class NickSaveClickListener implements View.OnClickListener {
             if (nName.length() == 0 || nName.length() > 10) {
                 String errorMsg = (nName.length() == 0) ? activity.getString(R.string.MinNameNotice) : activity.getString(R.string.MaXNickNotice);
                 valid = false;
-                // The error shows only when no old value exists; with one, the invalid value is
-                // still sent and the dialog closed.
-                if (originalValue.equalsIgnoreCase("")) {
-                    activity.showError(errorMsg);
-                } else {
-                    activity.sendApproveRequest(fieldName, nName);
-                    activity.dialog.dismiss();
-                }
+                // An invalid name shows the error and keeps the dialog open.
+                activity.showError(errorMsg);
             }
             if (valid) {
                 activity.sendApproveRequest(fieldName, nName);

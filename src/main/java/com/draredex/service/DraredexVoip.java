@@ -757,6 +757,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
             this.unregisterReceiver(this.updateReceiver);
             this.receiverCreated = false;
             this.unregisterReceiver(this.mediaStateReceiver);
+            ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
             this.bluetoothAdapter = null;
             ReleaseCoreEngine();
         } catch (Exception e) {
@@ -1367,11 +1368,11 @@ public class DraredexVoip extends Service implements SensorEventListener {
         try {
             Integer iZipCode = new Integer(val);
             int zipCode = Integer.parseInt(val);
-            msg = msg.replace(val, "");
+            return msg.substring(val.length());
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        return msg.replace(code + "", "");
+        return msg.startsWith(code + "") ? msg.substring((code + "").length()) : msg;
     }
     // brand broadcast
 
@@ -1514,7 +1515,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
             public void run() {
                 audioManager.abandonAudioFocus(onAudioFocusListener);
             }
-        });
+        }).start();
     }
 
     public String getCli(int sipnotidle, int isPBX) {
@@ -2609,6 +2610,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    scheduledNAT = false;
                     doSendNatPing(DraredexVoip.STANDARD);
                 }
             }, timeInSeconds * 1000);
@@ -2724,6 +2726,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    scheduledPBXNAT = false;
                     doSendNatPing(DraredexVoip.PBX);
                 }
             }, timeInSeconds * 1000);

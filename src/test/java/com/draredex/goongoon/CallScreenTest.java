@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -190,6 +191,9 @@ public class CallScreenTest {
         waitReal(2500); // the bye's 900 comes back, then the end screen closes
         assertNotEquals(call, AndroidSystem.top());
         assertEquals("[0123456789 0 5]", log().toString());
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AndroidSystem.service(DraredexVoip.class).onAudioFocusListener,
+                shadowOf(audio).getLastAbandonedAudioFocusListener()); // other apps' sound comes back
 
         CallLog calls = (CallLog) AndroidSystem.selectTab(1);
         ListView list = (ListView) calls.findViewById(R.id.listCallLog);
@@ -198,6 +202,15 @@ public class CallScreenTest {
         AndroidSystem.settle();
         call = (CommonCallControl) AndroidSystem.top();
         assertEquals("Trying", text(call, R.id.txtStatus));
+    }
+
+    @Test
+    public void hangUpBeforeTheServiceIsBoundClosesTheScreen() {
+        shadowOf(AndroidSystem.app()).declareComponentUnbindable(new ComponentName(app, DraredexVoip.class));
+        CommonCallControl call = dial("0123456789");
+        assertNull(call.voip);
+        clickText(call, app.getString(R.string.call_hangup));
+        assertTrue(call.isFinishing());
     }
 
     @Test

@@ -120,6 +120,10 @@ public class ContactsTest {
         click(R.id.listContact, 0);
         assertTrue(shown().contains("Adam Jones"));
         assertEquals(Arrays.asList("0399999999 Mobile"), rows(R.id.numberList));
+        // the numbers page started on its own, with no tab around it
+        Activity alone = AndroidSystem.launch(new Intent(AndroidSystem.app(), ContactsNumber.class)
+                .putExtra("name", "Zoe Smith").putExtra("contactid", (String) contacts.contactIds.get(1)));
+        assertEquals(3, ((ListView) alone.findViewById(R.id.numberList)).getCount());
     }
 
     @Test

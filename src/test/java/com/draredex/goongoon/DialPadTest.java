@@ -153,9 +153,9 @@ public class DialPadTest {
 
     @Test
     public void ivrKeyDialsTheBrandsIvrNumber() {
-        launch("12345", "5551234", "alice");
+        launch("12345", "00441234567890", "alice");
         click(R.id.pstar);
-        assertEquals("5551234", lastDialled());
+        assertEquals("00441234567890", lastDialled());
     }
 
     @Test

@@ -155,6 +155,11 @@ public class PbxActivityTest {
         save("Bob");
         assertEquals("Bob", GsipEngine.lastRequest(s(R.string.MUpdate)).optString(s(R.string.fcname)));
         assertTrue(screen().contains("Bob"));
+        menu(R.string.MenuName);
+        d = save("Abcdefghijk");
+        assertEquals(s(R.string.MaXNickNotice), toast());
+        assertTrue(d.isShowing());
+        assertEquals("Bob", GsipEngine.lastRequest(s(R.string.MUpdate)).optString(s(R.string.fcname)));
     }
 
     @Test

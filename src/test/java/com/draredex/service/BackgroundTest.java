@@ -10,10 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.draredex.goongoon.DownloadService;
@@ -35,6 +42,12 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest extends PbxCase {
@@ -143,21 +156,53 @@ public class BackgroundTest extends PbxCase {
     }
 
     @Test
-    public void migrateRequestIsAnswered() {
+    public void migrateRequestIsAnsweredOnlyToTheMakersApps() throws Exception {
+        // another installed app, without the maker's signature permission, listens
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.listener";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        other.applicationInfo.dataDir = app.getDir("other", 0).getPath();
+        shadowOf(app.getPackageManager()).installPackage(other);
+        Context otherApp = app.createPackageContext(other.packageName, 0);
+        List<Intent> heard = new ArrayList<>();
+        otherApp.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, new IntentFilter("DRAREDEX_MIGRATE_SERVICE_RESPONSE"));
         AndroidSystem.broadcast(new Intent("DRAREDEX_MIGRATE_SERVICE_REQUEST").putExtra("appInfo", "com.draredex"));
         Intent answer = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("DRAREDEX_MIGRATE_SERVICE_RESPONSE", answer.getAction());
         assertEquals(USER, answer.getStringExtra("arg6"));
         assertEquals(app.getPackageName(), answer.getStringExtra("package"));
+        assertTrue(heard.isEmpty());
     }
 
     @Test
-    public void downloadSavesTheFileFromALocalUrl() throws Exception {
+    public void downloadSavesTheFileFromALocalUrlAndACancelledOneNot() throws Exception {
         byte[] body = new byte[5000];
+        Semaphore sent = new Semaphore(0);
+        CountDownLatch cancel = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/00000_update.apk", x -> {
             x.sendResponseHeaders(200, body.length);
             x.getResponseBody().write(body);
+            x.close();
+        });
+        // sends the first KiB, then the rest once the user has cancelled
+        server.createContext("/00001_update.apk", x -> {
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body, 0, 1024);
+            x.getResponseBody().flush();
+            sent.release();
+            try {
+                cancel.await();
+            } catch (InterruptedException e) {
+            }
+            x.getResponseBody().write(body, 1024, body.length - 1024);
             x.close();
         });
         server.start();
@@ -169,13 +214,25 @@ public class BackgroundTest extends PbxCase {
             assertEquals("Error occured while downloading", text(shadowOf(nm).getNotification(0)));
             app.startService(new Intent(app, DownloadService.class).putExtra("url", base + "/00000_update.apk"));
             AndroidSystem.settle();
+            assertEquals("Downloaded Successfully", text(shadowOf(nm).getNotification(0)));
+            Intent done = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+            assertEquals(s(R.string.updatedownloaded), done.getAction());
+            assertEquals(5000, Files.size(new File(done.getStringExtra("path")).toPath()));
+
+            // the system hands the running service the next download (settle would wait for its end)
+            AndroidSystem.service(DownloadService.class).onStartCommand(
+                    new Intent(app, DownloadService.class).putExtra("url", base + "/00001_update.apk"), 0, 3);
+            assertTrue(sent.tryAcquire(2, 10, TimeUnit.SECONDS)); // the length check and the transfer
+            app.sendBroadcast(new Intent("DownloadCancel"));
+            shadowOf(Looper.getMainLooper()).idle();
+            cancel.countDown();
+            AndroidSystem.settle();
         } finally {
             server.stop(0);
         }
-        assertEquals("Downloaded Successfully", text(shadowOf(nm).getNotification(0)));
-        Intent done = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals(s(R.string.updatedownloaded), done.getAction());
-        assertEquals(5000, Files.size(new File(done.getStringExtra("path")).toPath()));
+        assertTrue(text(shadowOf(nm).getNotification(0)).endsWith("% downloaded"));
+        assertEquals("DownloadCancel", broadcasts().get(broadcasts().size() - 1));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Draredex/00001_update.apk").exists());
     }
 
     static String text(Notification n) {

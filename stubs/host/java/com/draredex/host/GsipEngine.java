@@ -203,7 +203,7 @@ public class GsipEngine {
             u[2] = null; // unregistration: nothing answers it
             return "";
         }
-        // text|brand url|update url|balance|expires|server ; trimCode removes every "201"/"401"
+        // text|brand url|update url|balance|expires|server
         boolean ok = !user.isEmpty() && u[0].equals(pin) && u[1].equals(pass);
         u[2] = ok ? localIp : null;
         String text = s(ok ? R.string.ready_for_call : R.string.not_registered) + "|" + b[1] + "|||60|sip-" + brand;
@@ -566,22 +566,9 @@ public class GsipEngine {
         return (s == null ? "" : s).getBytes(StandardCharsets.UTF_8);
     }
 
-    /** Base64 of the answer in a layout whose text holds no "212", which trimCode would cut out. */
+    /** Base64 of the answer. */
     static String encode(JSONObject o) {
-        try {
-            for (int indent = 0; indent < 4; indent++) {
-                for (String pad : new String[] {"", " ", "  "}) {
-                    String text = pad + (indent == 0 ? o.toString() : o.toString(indent));
-                    String b64 = Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
-                    if (!b64.contains("212")) {
-                        return b64;
-                    }
-                }
-            }
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        throw new IllegalStateException("no encoding without 212 for " + o);
+        return Base64.getEncoder().encodeToString(o.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** callBack(code + text, code, 0, callId, isPbx) on the main looper after delay ms. */
