@@ -139,6 +139,6 @@ public class DownloadService extends IntentService{
 		{
 			e.printStackTrace();
 		}
-
+		super.onDestroy();
 	}
 }

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,8 +47,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest extends PbxCase {
@@ -183,7 +182,6 @@ public class BackgroundTest extends PbxCase {
     @Test
     public void downloadSavesTheFileFromALocalUrlAndACancelledOneNot() throws Exception {
         byte[] body = new byte[5000];
-        Semaphore sent = new Semaphore(0);
         CountDownLatch cancel = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -197,7 +195,6 @@ public class BackgroundTest extends PbxCase {
             x.sendResponseHeaders(200, body.length);
             x.getResponseBody().write(body, 0, 1024);
             x.getResponseBody().flush();
-            sent.release();
             try {
                 cancel.await();
             } catch (InterruptedException e) {
@@ -222,7 +219,8 @@ public class BackgroundTest extends PbxCase {
             // the system hands the running service the next download (settle would wait for its end)
             AndroidSystem.service(DownloadService.class).onStartCommand(
                     new Intent(app, DownloadService.class).putExtra("url", base + "/00001_update.apk"), 0, 3);
-            assertTrue(sent.tryAcquire(2, 10, TimeUnit.SECONDS)); // the length check and the transfer
+            // the worker has read the first KiB
+            for (int i = 0; i < 500 && !text(shadowOf(nm).getNotification(0)).endsWith("% downloaded"); i++) Thread.sleep(20);
             app.sendBroadcast(new Intent("DownloadCancel"));
             shadowOf(Looper.getMainLooper()).idle();
             cancel.countDown();
@@ -233,6 +231,12 @@ public class BackgroundTest extends PbxCase {
         assertTrue(text(shadowOf(nm).getNotification(0)).endsWith("% downloaded"));
         assertEquals("DownloadCancel", broadcasts().get(broadcasts().size() - 1));
         assertFalse(new File(Environment.getExternalStorageDirectory(), "Draredex/00001_update.apk").exists());
+        // once the system destroys the service, its worker thread ends
+        Thread worker = ShadowLooper.getAllLoopers().stream().map(Looper::getThread)
+                .filter(t -> t.getName().equals("IntentService[DownloadService]")).findFirst().get();
+        AndroidSystem.service(DownloadService.class).onDestroy();
+        worker.join(10000);
+        assertFalse(worker.isAlive());
     }
 
     static String text(Notification n) {
