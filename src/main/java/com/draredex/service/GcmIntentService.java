@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.ap;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.draredex.goongoon.DraredexHelper;
@@ -13,7 +13,7 @@ import com.draredex.goongoon.R;
 public class GcmIntentService  extends IntentService {
     
     public static final int NOTIFICATION_ID = 1;
-    ap builder;
+    NotificationCompat.Builder builder;
     private NotificationManager mNotificationManager;
     
 

@@ -1,8 +1,8 @@
 package android.support.v4.content;
 
 /*
- * Stand-in for the support library's android.support.v4.content.WakefulBroadcastReceiver (an aar, not
- * served as a jar): starts a service holding a partial wake lock until the service reports the
+ * Stand-in for the support library's android.support.v4.content.WakefulBroadcastReceiver (later than
+ * support-v4 r7, the last one served as a jar): starts a service holding a partial wake lock until the service reports the
  * intent done.
  */
 
