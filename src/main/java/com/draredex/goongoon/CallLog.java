@@ -106,7 +106,7 @@ public class CallLog extends Activity {
 	public void showCallOptions(String name, String number) {
 		helper.buildDialog(R.layout.calloptions, name);
 		helper.alertBuilder.setPositiveButton(getString(R.string.call_log_call),
-				new ConfirmDeleteDialogListener(this, number, name));
+				new CallNumberDialogListener(this, number, name));
 		dialog = helper.alertBuilder.create();
 		helper.dialogView.findViewById(R.id.btnRemoveEntry).setOnClickListener(new RemoveEntryClickListener(this, number, dialog));
 		helper.dialogView.findViewById(R.id.btnRemoveAll).setOnClickListener(new RemoveAllClickListener(this, number, dialog));

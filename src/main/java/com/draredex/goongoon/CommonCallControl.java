@@ -53,7 +53,7 @@ import java.util.HashMap;
 public class CommonCallControl extends Activity {
 
 	private Chronometer callTimer;
-	ServiceConnection voipConnection = new VoipServiceConnection3(this);
+	ServiceConnection voipConnection = new CallServiceConnection(this);
 	DraredexVoip voip;
 	EditText dialedNumberField;
 	DraredexHelper helper;

@@ -102,7 +102,7 @@ public class ContactsNumber extends Activity  {
 		}	 
 		list.setAdapter(adapter2);			
 		list.setOnTouchListener(new ContactsTouchListener(this));			
-		list.setOnItemClickListener(new ContactItemClickListener2(this));		
+		list.setOnItemClickListener(new ContactNumberClickListener(this));		
 
 		callbtn.setOnClickListener(new CallButtonClickListener(this));			
 	} 

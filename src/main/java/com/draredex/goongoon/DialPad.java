@@ -63,8 +63,8 @@ public class DialPad extends Activity {
 		settings.logDebug("on create dialpad");
 		showCompany();
 		ImageButton b = (ImageButton)findViewById(R.id.px1);
-		b.setOnClickListener(new FirstKeyClickListener(this));
-		b.setOnLongClickListener(new FirstKeyLongClickListener(this));	 
+		b.setOnClickListener(new DialBackspaceClickListener(this));
+		b.setOnLongClickListener(new DialClearLongClickListener(this));	 
 
 		if(Build.VERSION.SDK_INT > 13)
 		{

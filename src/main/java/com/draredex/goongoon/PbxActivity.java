@@ -80,13 +80,13 @@ public class PbxActivity extends Activity {
 		incomingSpinner = (Spinner) findViewById(R.id.spnPbxIncoming);
 
 		findViewById(R.id.btnPbxActivate).setOnClickListener(new NameClickListener(this));
-		findViewById(R.id.linPbxHeader).setOnClickListener(new ProfileClickListener2(this));
+		findViewById(R.id.linPbxHeader).setOnClickListener(new ProfileClickListener(this));
 		profileLayout.setOnClickListener(new NoOpClickListener(this));
 		findViewById(R.id.btnPbxName).setOnClickListener(new NameClickListener(this));
-		verifyButton.setOnClickListener(new SyncClickListener(this));
+		verifyButton.setOnClickListener(new ValidatePhoneClickListener(this));
 		findViewById(R.id.btnPbxRecovery).setOnClickListener(new RecoveryCodeClickListener(this));
 		incomingButton.setOnClickListener(new IncomingToggleClickListener(this));
-		findViewById(R.id.btnPbxAdd).setOnClickListener(new ReloadClickListener(this));
+		findViewById(R.id.btnPbxAdd).setOnClickListener(new AddExtensionClickListener(this));
 
 		ArrayList<String> options = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.pbx_dnd_options)));
 		dndValues = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.pbx_dnd_values)));

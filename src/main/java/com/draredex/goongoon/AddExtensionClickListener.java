@@ -3,12 +3,12 @@ package com.draredex.goongoon;
 import android.view.View;
 
 /**
- * Despite the name, opens the add-extension dialog.
+ * Opens the add-extension dialog.
  */
-class ReloadClickListener implements View.OnClickListener {
+class AddExtensionClickListener implements View.OnClickListener {
     final PbxActivity activity;
 
-    ReloadClickListener(PbxActivity activity) {
+    AddExtensionClickListener(PbxActivity activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Clears the dial field on a long press of the backspace key.
  */
-class FirstKeyLongClickListener implements View.OnLongClickListener {
+class DialClearLongClickListener implements View.OnLongClickListener {
     final DialPad dialPad;
 
-    FirstKeyLongClickListener(DialPad owner)
+    DialClearLongClickListener(DialPad owner)
     {
         dialPad = owner;
     }

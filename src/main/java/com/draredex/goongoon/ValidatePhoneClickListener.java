@@ -3,17 +3,17 @@ package com.draredex.goongoon;
 import android.view.View;
 
 /**
- * Click handler that toggles the profile panel.
+ * Opens phone validation.
  */
-class ProfileClickListener2 implements View.OnClickListener {
+class ValidatePhoneClickListener implements View.OnClickListener {
     final PbxActivity activity;
 
-    ProfileClickListener2(PbxActivity activity) {
+    ValidatePhoneClickListener(PbxActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
-        activity.toggleProfile();
+        activity.openValidatePhone();
     }
 }

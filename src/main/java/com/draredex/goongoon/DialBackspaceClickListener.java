@@ -6,10 +6,10 @@ import android.widget.EditText;
 /**
  * Backspace: deletes the character just before the cursor of the dial field.
  */
-class FirstKeyClickListener implements View.OnClickListener {
+class DialBackspaceClickListener implements View.OnClickListener {
     final DialPad dialPad;
 
-    FirstKeyClickListener(DialPad owner)
+    DialBackspaceClickListener(DialPad owner)
     {
         dialPad = owner;
     }

@@ -9,10 +9,10 @@ import com.draredex.service.DraredexVoip;
 /**
  * Binds the voip service to the call screen.
  */
-class VoipServiceConnection3 implements ServiceConnection {
+class CallServiceConnection implements ServiceConnection {
     final CommonCallControl control;
 
-    VoipServiceConnection3(CommonCallControl owner)
+    CallServiceConnection(CommonCallControl owner)
     {
         control = owner;
     }

@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 /**
  * Dials the number, passing the label as a name only when the label differs from the number.
  */
-class ConfirmDeleteDialogListener implements DialogInterface.OnClickListener {
+class CallNumberDialogListener implements DialogInterface.OnClickListener {
 
     final CallLog callLog;
     final String number;
     final String label;
 
-    ConfirmDeleteDialogListener(CallLog owner, String num, String lab)
+    CallNumberDialogListener(CallLog owner, String num, String lab)
     {
         callLog = owner;
         number = num;

@@ -3,17 +3,17 @@ package com.draredex.goongoon;
 import android.view.View;
 
 /**
- * Despite the name, opens phone validation.
+ * Click handler that toggles the profile panel.
  */
-class SyncClickListener implements View.OnClickListener {
+class ProfileClickListener implements View.OnClickListener {
     final PbxActivity activity;
 
-    SyncClickListener(PbxActivity activity) {
+    ProfileClickListener(PbxActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(View v) {
-        activity.openValidatePhone();
+        activity.toggleProfile();
     }
 }

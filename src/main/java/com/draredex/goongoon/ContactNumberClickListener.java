@@ -6,11 +6,11 @@ import android.widget.AdapterView;
 /**
  * Dials the clicked number, with the contact's name, through the helper.
  */
-class ContactItemClickListener2 implements AdapterView.OnItemClickListener {
+class ContactNumberClickListener implements AdapterView.OnItemClickListener {
     final ContactsNumber contactsNumber;
 
 
-    ContactItemClickListener2(ContactsNumber owner)
+    ContactNumberClickListener(ContactsNumber owner)
     {
         contactsNumber = owner;
     }
