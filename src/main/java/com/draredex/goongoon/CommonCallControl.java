@@ -841,7 +841,7 @@ public class CommonCallControl extends Activity {
 
 		LinearLayout linDial = (LinearLayout) findViewById(R.id.linDial);
 		final LinearLayout linDetails = (LinearLayout) findViewById(R.id.linDetails);
-		final LinearLayout linDial2 = (LinearLayout) findViewById(R.id.linDialPad);
+		final LinearLayout linDialPad = (LinearLayout) findViewById(R.id.linDialPad);
 		final Button btnHide = (Button) findViewById(R.id.btn_hide);
 
 		// load animations
@@ -851,7 +851,7 @@ public class CommonCallControl extends Activity {
 		
 		slideUpAnimation.setFillAfter(false);
 
-		ImageView facebook = (ImageView) findViewById(R.id.imgDial);
+		ImageView dialIcon = (ImageView) findViewById(R.id.imgDial);
 
 		// get input field in dialpad
 		if (Build.VERSION.SDK_INT > 13) {
@@ -874,9 +874,9 @@ public class CommonCallControl extends Activity {
 		// long click on backspace clears the number
 		px1.setOnLongClickListener(new ClearNumberLongClickListener(this));
 		
-		linDial.setOnClickListener(new ToggleCallViewListener(this, px1, linDetails, btnHide, linDial2));
+		linDial.setOnClickListener(new ToggleCallViewListener(this, px1, linDetails, btnHide, linDialPad));
 
-		btnHide.setOnClickListener(new ToggleDialpadListener(this, linDetails, btnHide, linDial2, facebook, px1));
+		btnHide.setOnClickListener(new ToggleDialpadListener(this, linDetails, btnHide, linDialPad, dialIcon, px1));
 
 	}
 

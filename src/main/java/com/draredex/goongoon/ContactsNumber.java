@@ -22,7 +22,7 @@ public class ContactsNumber extends Activity  {
 
 	public List numbers = new ArrayList();	
 	public List numberTypes = new ArrayList();	
-	public int maxEntries = 50;
+	public int minSwipeDistance = 50;
 	public float lastTouchX;
 	public float lastTouchY;
 	int swipeState =1;
@@ -39,11 +39,11 @@ public class ContactsNumber extends Activity  {
 		list.setTextFilterEnabled(true);
 		lastTouchX = Float.NaN;
 		lastTouchY = Float.NaN;
-		maxEntries = 50;
+		minSwipeDistance = 50;
 		Button callbtn = (Button) findViewById(R.id.call);
 		callbtn.getBackground().setColorFilter(new LightingColorFilter(-16711936, -5636096));
-		String headerNumber = getIntent().getExtras().getString("name");		
-		headerText.setText(headerNumber);
+		String headerName = getIntent().getExtras().getString("name");		
+		headerText.setText(headerName);
 		// query number		
 		String contact = getIntent().getExtras().getString("contactid");
 		Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,ContactsContract.CommonDataKinds.Phone.CONTACT_ID +" = " + getIntent().getExtras().getString("contactid"), null, null);
@@ -89,18 +89,18 @@ public class ContactsNumber extends Activity  {
 			fillMaps.add(addTextFill);				
 		}
 		Log.d("debug4", fillMaps.toString());
-		SimpleAdapter adapter2 = null;
+		SimpleAdapter adapter = null;
 		if(getParent() == null)
 		{
 			Log.d("debug4", "Adapter created");	
-			adapter2 = new SimpleAdapter (this, fillMaps, R.layout.contactsnumberrow, new String[] {"col1", "col2", "col3"}, new int[] {R.id.cell1,R.id.cell2, R.id.cell3});	
+			adapter = new SimpleAdapter (this, fillMaps, R.layout.contactsnumberrow, new String[] {"col1", "col2", "col3"}, new int[] {R.id.cell1,R.id.cell2, R.id.cell3});	
 		}
 		else
 		{
 			Log.d("debug4", "Adapter created tab");	
-			adapter2 = new SimpleAdapter (getParent(), fillMaps, R.layout.contactsnumberrow, new String[] {"col1", "col2", "col3"}, new int[] {R.id.cell1,R.id.cell2, R.id.cell3});	
+			adapter = new SimpleAdapter (getParent(), fillMaps, R.layout.contactsnumberrow, new String[] {"col1", "col2", "col3"}, new int[] {R.id.cell1,R.id.cell2, R.id.cell3});	
 		}	 
-		list.setAdapter(adapter2);			
+		list.setAdapter(adapter);			
 		list.setOnTouchListener(new ContactsTouchListener(this));			
 		list.setOnItemClickListener(new ContactNumberClickListener(this));		
 

@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * Keeps where a touch on the numbers list went down; when it is lifted after a mostly horizontal
- * move of at least maxEntries pixels, hands the direction to onSwipe.
+ * move of at least minSwipeDistance pixels, hands the direction to onSwipe.
  */
 class ContactsTouchListener implements View.OnTouchListener {
     final ContactsNumber contactsNumber;
@@ -24,7 +24,7 @@ class ContactsTouchListener implements View.OnTouchListener {
         } else if (event.getAction() == MotionEvent.ACTION_UP && !Float.isNaN(contactsNumber.lastTouchX)) {
             float dx = event.getX() - contactsNumber.lastTouchX;
             float dy = event.getY() - contactsNumber.lastTouchY;
-            if (Math.abs(dx) > Math.abs(dy) && Math.abs(dx) >= contactsNumber.maxEntries)
+            if (Math.abs(dx) > Math.abs(dy) && Math.abs(dx) >= contactsNumber.minSwipeDistance)
                 contactsNumber.onSwipe(dx < 0 ? SwipeDirection.LEFT : SwipeDirection.RIGHT);
             contactsNumber.lastTouchX = Float.NaN;
             contactsNumber.lastTouchY = Float.NaN;

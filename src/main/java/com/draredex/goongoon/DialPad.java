@@ -99,20 +99,20 @@ public class DialPad extends Activity {
 
 	public void updateCase(LinearLayout layout)
 	{
-		Button btnPq = null;		
+		Button button = null;		
 		View child = null;
 		for(int i=0;i<layout.getChildCount();i++)
 		{
 			child = layout.getChildAt(i);				
 			if(child instanceof Button)
 			{				
-				btnPq = (Button)child;
+				button = (Button)child;
 				if(caseMode == 0)									
-					btnPq.setText(btnPq.getText().toString().toLowerCase());
+					button.setText(button.getText().toString().toLowerCase());
 				else if( caseMode == 1)
-					btnPq.setText(btnPq.getText().toString().toUpperCase());
+					button.setText(button.getText().toString().toUpperCase());
 				else if( caseMode == 2)
-					btnPq.setText(btnPq.getText().toString().toUpperCase());
+					button.setText(button.getText().toString().toUpperCase());
 			}
 			else if( child instanceof LinearLayout)
 				updateCase(((LinearLayout)child));
@@ -317,17 +317,17 @@ public class DialPad extends Activity {
 	private void appendDigit(String digit) {
 		EditText editText = (EditText) findViewById(R.id.dialNumField);
 
-		String editText2 = editText.getText().toString();
-		if (editText2.length() != 18) {
-			if (editText2.length() == 0) 
+		String number = editText.getText().toString();
+		if (number.length() != 18) {
+			if (number.length() == 0) 
 				editText.append(digit);
 			else 
 			{
-				int _pos2 = editText.getSelectionStart();
-				String _txt = editText2;
-				_txt = _txt.substring(0, _pos2) + digit + _txt.substring(_pos2);
+				int pos = editText.getSelectionStart();
+				String _txt = number;
+				_txt = _txt.substring(0, pos) + digit + _txt.substring(pos);
 				editText.setText(_txt);
-				editText.setSelection(_pos2 + 1);
+				editText.setSelection(pos + 1);
 			}	
 			editText.setCursorVisible(false);
 		}

@@ -19,7 +19,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 public class DownloadService extends IntentService{
-	public DraredexHelper prefs;
+	public DraredexHelper helper;
 
 	public DownloadService() {
 		super("DownloadService");
@@ -30,12 +30,12 @@ public class DownloadService extends IntentService{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			cancelled = true;
-			prefs.logDebug("cancel used");
+			helper.logDebug("cancel used");
 		}
 	};
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		prefs = new DraredexHelper(this.getApplicationContext());
+		helper = new DraredexHelper(this.getApplicationContext());
 		try
 		{
 			registerReceiver(cancelReceiver, new IntentFilter("DownloadCancel"));
@@ -67,7 +67,7 @@ public class DownloadService extends IntentService{
 			while ((count = inputStream.read(data)) != -1) {
 				if(cancelled)
 				{
-					prefs.logDebug("cancelled");
+					helper.logDebug("cancelled");
 					break;
 				}
 				progressTotal += count;
@@ -96,8 +96,8 @@ public class DownloadService extends IntentService{
 				}				
 				return;
 			}
-			prefs.prefsEditor.putBoolean("isCancelled", false);
-			prefs.prefsEditor.commit();
+			helper.prefsEditor.putBoolean("isCancelled", false);
+			helper.prefsEditor.commit();
 			notifyUser("Downloaded Successfully");
 			Intent downloadedIntent = new Intent(getString(R.string.updatedownloaded));
 			downloadedIntent.putExtra("path", Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name) + "/" +fileName);
@@ -106,7 +106,7 @@ public class DownloadService extends IntentService{
 		catch(IOException e )
 		{
 			notifyUser("Error occured while downloading");
-			prefs.logDebug(e.getMessage());
+			helper.logDebug(e.getMessage());
 			e.printStackTrace();
 		}		
 		finally
@@ -127,7 +127,7 @@ public class DownloadService extends IntentService{
 	{
 		Intent i=new Intent(getApplicationContext(),HomeActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		prefs.showNotification(getString(R.string.draredex_notification), message, message, i);
+		helper.showNotification(getString(R.string.draredex_notification), message, message, i);
 	}
 	@Override
 	public void onDestroy()

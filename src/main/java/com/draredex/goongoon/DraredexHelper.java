@@ -82,9 +82,9 @@ public class DraredexHelper {
 	
 
     public void openStoreListing(String packageString) {
-        final String goutUrl = "market://details?id="+packageString;
+        final String marketUrl = "market://details?id="+packageString;
         try {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(goutUrl)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl)));
         }
         catch (ActivityNotFoundException e) {
             context.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("http://play.google.com/store/apps/details?id="+packageString)));
@@ -455,7 +455,7 @@ public class DraredexHelper {
 		return valueToClean.replaceAll("[^0-9]", "").trim();
 	}
 
-	public void dialNumberNamed(String dialnum, String dailname) {
+	public void dialNumberNamed(String dialnum, String dialName) {
 		boolean regStatus = prefs.getBoolean("regStatus", false);
         boolean pregStatus = prefs.getBoolean("pregStatus", false);
         // short extensions get the user prefix
@@ -476,7 +476,7 @@ public class DraredexHelper {
 				}
 				Intent intent = new Intent(context, CommonCallControl.class);
 				intent.putExtra("dialnum", dialnum);
-				intent.putExtra("dialname", dailname);
+				intent.putExtra("dialname", dialName);
 				context.startActivity(intent);
 			} else {
 				showToast(context.getString(R.string.not_registered));

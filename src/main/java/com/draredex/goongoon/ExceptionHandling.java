@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.os.Bundle;
 
 public class ExceptionHandling extends Activity {
-	DraredexHelper prefs;
+	DraredexHelper helper;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = new DraredexHelper(this);
-		prefs.logDebug("Actiovity exception");
+		helper = new DraredexHelper(this);
+		helper.logDebug("Actiovity exception");
 		setContentView(R.layout.demoview);
 	}
 

@@ -10,7 +10,7 @@ import java.io.Writer;
 
 public class GApplication extends Application{
 	public Thread.UncaughtExceptionHandler defaultHandler;
-	public DraredexHelper prefs;
+	public DraredexHelper helper;
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -23,13 +23,13 @@ public class GApplication extends Application{
 		db.close();
 	}
 	public void reportCrash(Thread thread, Throwable ex) {
-		prefs = new DraredexHelper(this.getApplicationContext());
+		helper = new DraredexHelper(this.getApplicationContext());
 		 final Writer result = new StringWriter();
 		 final PrintWriter printWriter = new PrintWriter(result);
 		 ex.printStackTrace(printWriter);
 		 Log.d("debug4", result.toString());
-		 prefs.prefsEditor.putString("crashreport",result.toString());
-		 prefs.prefsEditor.commit();
+		 helper.prefsEditor.putString("crashreport",result.toString());
+		 helper.prefsEditor.commit();
 		 this.defaultHandler.uncaughtException(thread, ex);		 
 	}
 

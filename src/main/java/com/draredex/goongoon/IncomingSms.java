@@ -15,7 +15,7 @@ public class IncomingSms extends BroadcastReceiver {
 		context.sendBroadcast(new Intent(context.getString(R.string.contactbroadcast)));
 		// Retrieves a map of extended data from the intent.
 		final Bundle bundle = intent.getExtras();
-		DraredexHelper g = new DraredexHelper(context);
+		DraredexHelper helper = new DraredexHelper(context);
 		try {
 			if (bundle != null) {
 				final Object[] pdusObj = (Object[]) bundle.get("pdus");
@@ -25,41 +25,41 @@ public class IncomingSms extends BroadcastReceiver {
 
 					String senderNum = phoneNumber;
 					String message = currentMessage.getDisplayMessageBody();
-					String localNo = g.prefs.getString("localno", "");
-					String random = g.prefs.getString("random", "");
-					Long timestamp = g.prefs.getLong("randomtstamp", 0);
-					g.logDebug("local "+senderNum + " message  " + message);
-					g.logDebug("local "+localNo + " message  " + random);
+					String localNo = helper.prefs.getString("localno", "");
+					String random = helper.prefs.getString("random", "");
+					Long timestamp = helper.prefs.getLong("randomtstamp", 0);
+					helper.logDebug("local "+senderNum + " message  " + message);
+					helper.logDebug("local "+localNo + " message  " + random);
 					if (phoneNumber.endsWith(localNo) && message.equalsIgnoreCase(context.getString(R.string.verification_code) +  random) )
 					{
 						if(System.currentTimeMillis()-timestamp < 15000)
 						{
-							g.logDebug("Match found");
-							g.prefsEditor.putString("Verified_Num", phoneNumber);
-							g.prefsEditor.putBoolean("Vlocal", true);
-							g.prefsEditor.commit();
-							g.logDebug("Number Verified");
+							helper.logDebug("Match found");
+							helper.prefsEditor.putString("Verified_Num", phoneNumber);
+							helper.prefsEditor.putBoolean("Vlocal", true);
+							helper.prefsEditor.commit();
+							helper.logDebug("Number Verified");
 							context.sendBroadcast(new Intent(context.getString(R.string.ACTION_SMS_VERIFIED)));
-							g.prefsEditor.putString("random", "");
-							g.prefsEditor.putLong("randomtstamp", 0);
-							g.prefsEditor.commit();
+							helper.prefsEditor.putString("random", "");
+							helper.prefsEditor.putLong("randomtstamp", 0);
+							helper.prefsEditor.commit();
 							
 						}
 						else
 						{
-							g.logDebug("time exceeded " + (System.currentTimeMillis()-timestamp) );
+							helper.logDebug("time exceeded " + (System.currentTimeMillis()-timestamp) );
 						}
 					}
 					else
 					{
-						g.logDebug("Match not found");
+						helper.logDebug("Match not found");
 					}
 				}
 			}
 		} 
 		catch (Exception e) 
 		{
-			g.logDebug(""+e.getMessage());
+			helper.logDebug(""+e.getMessage());
 		}
 	}
 

@@ -422,7 +422,7 @@ class PbxBroadcastReceiver extends BroadcastReceiver {
             if(menu.equalsIgnoreCase(activity.getString(R.string.MenuPhone))) {
                 // Reads the device's contacts into the contact table, then syncs them from offset 0
                 // with a page size of 50.
-                activity.voip.createLocalCOntact();
+                activity.voip.createLocalContact();
             }
             else if(menu.equalsIgnoreCase(activity.getString(R.string.MenuName))) {
                 activity.openChangeName();

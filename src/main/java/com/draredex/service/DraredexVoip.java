@@ -135,8 +135,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
     public long lastInvokeTime = 0L;
     public boolean isContactReceiverAdded = false;
     public boolean killProcess = false;
-    public boolean createLocalCOntact = false;
-    public boolean doSendgCMPING = false;
+    public boolean createLocalContact = false;
+    public boolean doSendGCMPING = false;
     public int currentPage = 0;
     public String lastPingStatus = "";
     public AudioManager.OnAudioFocusChangeListener onAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
@@ -312,7 +312,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 
         try {
             if (intent.hasExtra("isBoot")) {
-                doSendgCMPING = true;
+                doSendGCMPING = true;
                 gcmHeartbeatSet = true;
             }
         } catch (Exception ex) {
@@ -387,7 +387,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
                     this.sendPBXAddRemoveBroadCast();
                 } else {
                     // stop services
-                    this.stopServiceIfInBAckground(5000);
+                    this.stopServiceIfInBackground(5000);
                 }
             }
 
@@ -424,7 +424,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
         //incoming  call not enabled
         if (!isIncomingCallEnabled()) {
             // stop the service after 1 minute if it is in background
-            this.stopServiceIfInBAckground(60000);
+            this.stopServiceIfInBackground(60000);
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -510,12 +510,12 @@ public class DraredexVoip extends Service implements SensorEventListener {
     }
 
     // postschedule response check
-    public void postScheduledResponseCheck(final int checkForResponseTYpe, int timeinseconds, final String checkableCallId) {
+    public void postScheduledResponseCheck(final int checkForResponseType, int timeinseconds, final String checkableCallId) {
         if (this.engineCreated) {
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    switch (checkForResponseTYpe) {
+                    switch (checkForResponseType) {
                         case DraredexVoip.RESPONSE_INVITE:
                             if (!GOT_INVITE) {
                                 helper.logDebugWithTag("no invite response received", "INVITE");
@@ -614,13 +614,13 @@ public class DraredexVoip extends Service implements SensorEventListener {
             }
         }
         helper.logDebugWithTag("checking do sedn gcm ping true", "BOOT");
-        if (doSendgCMPING) {
+        if (doSendGCMPING) {
             helper.logDebugWithTag("Requesting gcm ping after initiate engine", "BOOT");
             this.sendGCMPING(true, this.getString(R.string.PRESENSEON));
             // check gcm
             helper.logDebugWithTag("alarm SET TO TRUE", "BOOT");
             helper.scheduleAlarm(298000);
-            doSendgCMPING = false;
+            doSendGCMPING = false;
 
         }
     }
@@ -702,7 +702,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
     public void checkAndStop() {
         if (!isValidPBX()) {
             helper.logDebug("Scheduling service to stop in background");
-            this.stopServiceIfInBAckground(10000);
+            this.stopServiceIfInBackground(10000);
         }
     }
 
@@ -801,29 +801,29 @@ public class DraredexVoip extends Service implements SensorEventListener {
 
     }
 
-    void UpdateTsCb(byte[] byte1) {
-        String field1 = getStringValue(byte1);
-        helper.logDebug("UpdateTsCb ========> " + field1);
-        prefsEditor.putString("tresolver_ts", field1);
+    void UpdateTsCb(byte[] tresolverTs) {
+        String timestamp = getStringValue(tresolverTs);
+        helper.logDebug("UpdateTsCb ========> " + timestamp);
+        prefsEditor.putString("tresolver_ts", timestamp);
         prefsEditor.commit();
 
     }
 
-    void BrandInfoCb(byte[] byte1, byte[] byte2, byte[] byte3, byte[] byte4, byte[] byte5, byte[] byte6, byte[] byte7, byte[] byte8, byte[] byte9, byte[] byte10, int tresolver_ip_indx, int master_ip_indx) {
+    void BrandInfoCb(byte[] tri1Bytes, byte[] tri2Bytes, byte[] tiBytes, byte[] tpBytes, byte[] ptiBytes, byte[] ptpBytes, byte[] nameBytes, byte[] urlBytes, byte[] ivrBytes, byte[] pageBytes, int tresolver_ip_indx, int master_ip_indx) {
         doSendBrandMessage = false;
         this.GOT_BRANDINFO = true;
         prefsEditor.putLong("updatereg", System.currentTimeMillis());
         prefsEditor.commit();
-        String TRI1 = getStringValue(byte1);
-        String TRI2 = getStringValue(byte2);
-        String TI = getStringValue(byte3);
-        String TP = getStringValue(byte4);
-        String PTI = getStringValue(byte5);
-        String PTP = getStringValue(byte6);
-        String BIVR = getStringValue(byte9);
-        String BNAME = getStringValue(byte7);
-        String BURL = getStringValue(byte8);
-        String str_pg = getStringValue(byte10);
+        String TRI1 = getStringValue(tri1Bytes);
+        String TRI2 = getStringValue(tri2Bytes);
+        String TI = getStringValue(tiBytes);
+        String TP = getStringValue(tpBytes);
+        String PTI = getStringValue(ptiBytes);
+        String PTP = getStringValue(ptpBytes);
+        String BIVR = getStringValue(ivrBytes);
+        String BNAME = getStringValue(nameBytes);
+        String BURL = getStringValue(urlBytes);
+        String str_pg = getStringValue(pageBytes);
 
         if (!str_pg.equalsIgnoreCase("N")) {
             str_pg = "Y";
@@ -905,11 +905,11 @@ public class DraredexVoip extends Service implements SensorEventListener {
         return returnValue;
     }
 
-    void callBack(byte[] byte1, int code, int rtpcode, byte[] byte2,
+    void callBack(byte[] msgBytes, int code, int rtpcode, byte[] callIdBytes,
                   int isPbxCall) {
         helper.logDebug("callback called");
-        String msg = this.getStringValue(byte1);
-        String callid = this.getStringValue(byte2);
+        String msg = this.getStringValue(msgBytes);
+        String callid = this.getStringValue(callIdBytes);
         Message message = Message.obtain();
         msg = this.trimCode(code, msg);
         helper.logDebug("Callback = " + msg + ": " + code + "appidentity " + this.getResources().getInteger(R.integer.AppIdentity));
@@ -1259,7 +1259,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
         numtaskScheduledStop = new TimerTask() {
             @Override
             public void run() {
-                createLocalCOntact();
+                createLocalContact();
             }
         };
 
@@ -2469,7 +2469,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
         sendBroadcast(intent);
     }
 
-    public void stopServiceIfInBAckground(int timeout) {
+    public void stopServiceIfInBackground(int timeout) {
         TimerTask taskStop = new TimerTask() {
             @Override
             public void run() {
@@ -2620,8 +2620,8 @@ public class DraredexVoip extends Service implements SensorEventListener {
 
     }
 
-    public void createLocalCOntact() {
-        this.createLocalCOntact = false;
+    public void createLocalContact() {
+        this.createLocalContact = false;
         Cursor cursor = this.getContentResolver().query(
                 ContactsContract.Contacts.CONTENT_URI, null, "has_phone_number='1'", null,
                 "DISPLAY_NAME");

@@ -12,7 +12,7 @@ public class GSLContactService extends Service {
 	
 	private GSLContentObserver contentObserver;
 	public boolean receiverAdded = false;
-	public DraredexHelper gph;
+	public DraredexHelper helper;
 	public long lastInvokeTime = 0;
 	
 	public GSLContactService() {
@@ -30,18 +30,18 @@ public class GSLContactService extends Service {
 		
 		// onStartCommand can run many times; the helper and observer are made only once per
 		// service instance.
-		if(gph == null)
+		if(helper == null)
 		{
 			Context ctx = getApplicationContext();
-			gph = new DraredexHelper(ctx);
+			helper = new DraredexHelper(ctx);
 		}
 		
-		gph.logDebugWithTag("Contact ONSTART CALLED", "CONTACTS");
+		helper.logDebugWithTag("Contact ONSTART CALLED", "CONTACTS");
 		
 		if(!receiverAdded)
 		{
 			contentObserver = new GSLContentObserver(this);
-			gph.logDebugWithTag("Contact CHANGED RECEIVER ADDED", "CONTACTS");
+			helper.logDebugWithTag("Contact CHANGED RECEIVER ADDED", "CONTACTS");
 			// notifyForDescendants is false, so only changes on this exact URI are reported.
 			getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_VCARD_URI, false, contentObserver);
 			receiverAdded = true;

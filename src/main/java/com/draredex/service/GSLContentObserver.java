@@ -35,8 +35,8 @@ class GSLContentObserver extends ContentObserver {
 		@Override
         public void onChange(boolean selfChange, Uri uri) {
                 super.onChange(selfChange, uri);
-                // Relies on gph being set by the service's onStartCommand before the observer is
+                // Relies on helper being set by the service's onStartCommand before the observer is
                 // registered.
-                service.gph.logDebugWithTag("Contact changed uri", "CONTACTS");
+                service.helper.logDebugWithTag("Contact changed uri", "CONTACTS");
         }
 }
