@@ -158,7 +158,7 @@ public class CallLog extends Activity {
 		pendingRequests.put("" + sequence, params);
 		awaitingResponse = true;
 		refreshing = true;
-		handler.postDelayed(new RequestTimeoutTask(this, sequence, params), 30000);
+		handler.postDelayed(new RequestTimeoutTask(this, sequence, params), PbxActivity.REQUEST_TIMEOUT);
 	}
 
 	public void showMessage(String msg, boolean longNotice) {

@@ -944,8 +944,7 @@ public class CommonCallControl extends Activity {
 	
 	private void sendDtmfTone(int digit){						
 		if(voip!=null){
-			// The second argument is 1 for a PBX call and 0 otherwise.
-			voip.sendDTMFToServer(digit, voip.isPbxCall?1:0);
+			voip.sendDTMFToServer(digit, voip.isPbxCall ? DraredexVoip.PBX : DraredexVoip.STANDARD);
 		}
 	}
 	// Append digit to editext

@@ -2,6 +2,7 @@ package com.draredex.goongoon;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -41,7 +42,7 @@ public class ContactsNumber extends Activity  {
 		lastTouchY = Float.NaN;
 		minSwipeDistance = 50;
 		Button callbtn = (Button) findViewById(R.id.call);
-		callbtn.getBackground().setColorFilter(new LightingColorFilter(-16711936, -5636096));
+		callbtn.getBackground().setColorFilter(new LightingColorFilter(Color.GREEN, 0xFFAA0000));
 		String headerName = getIntent().getExtras().getString("name");		
 		headerText.setText(headerName);
 		// query number		

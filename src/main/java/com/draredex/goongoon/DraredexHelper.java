@@ -98,7 +98,7 @@ public class DraredexHelper {
 	public String extraText = "";
 	public DraredexHelper(Context c) {
 		context = c;
-		prefs = c.getSharedPreferences("gplexpbx", 0);
+		prefs = c.getSharedPreferences("gplexpbx", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 	   	debugTag = c.getResources().getString(R.string.debugtag);
     	String debugOn  = c.getResources().getString(R.string.debug);
@@ -236,7 +236,7 @@ public class DraredexHelper {
 
 	public String base64Decode(String base64EncodedString) {
 		try {
-			byte[] decoded = Base64.decode(base64EncodedString,0);
+			byte[] decoded = Base64.decode(base64EncodedString, Base64.DEFAULT);
 			return new String(decoded);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -34,7 +34,7 @@ class PbxServiceConnection implements ServiceConnection {
         }
 
         if (activity.voip.isValidPBX()) {
-            activity.voip.currentPage = 2;
+            activity.voip.currentPage = com.draredex.service.DraredexVoip.PBX_PAGE;
             activity.helper.logDebugWithTag("CHECKING LAST PING", "GCMPING");
             // A ping is sent only when the last status differs from the presence value, so a
             // reconnect with presence already up sends nothing.

@@ -43,7 +43,7 @@ public class AudioFocus8 extends AudioFocusWrapper {
 		if(!isFocused)
 		{
 			// Request transient audio focus on the in-call stream
-			audioManager.requestAudioFocus(focusChangedListener, getInCallStream(), 2);
+			audioManager.requestAudioFocus(focusChangedListener, getInCallStream(), AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 			isFocused = true;
 		}
 

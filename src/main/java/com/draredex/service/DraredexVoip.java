@@ -546,7 +546,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
 
         getSavedValue();
         try {
-            PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 1);
+            PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), PackageManager.GET_ACTIVITIES);
             long updateTime = packageInfo.lastUpdateTime;
             if (updateTime > prefs.getLong("updatetime", 0)) {
                 prefsEditor.putLong("updatetime", System.currentTimeMillis());
