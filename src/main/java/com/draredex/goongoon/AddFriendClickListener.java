@@ -27,7 +27,6 @@ class AddFriendClickListener implements View.OnClickListener {
         String extLocal;
         boolean isNumberinDb;
         number = numberInput.getText().toString();
-        nameInput.getText().toString();
         name = nameInput.getText().toString();
         name = callLog.helper.sanitizeText(name, true);
         callLog.helper.hideKeyboard(numberInput);

@@ -163,8 +163,7 @@ public class Contacts extends Activity {
 		Cursor cursor = getContentResolver().query(
 				ContactsContract.Contacts.CONTENT_URI, null, kQueryText,
 				new String[] { keyword }, "DISPLAY_NAME");
-		int l = cursor.getCount();
-		Log.d("debug4", new Integer(l).toString());
+		Log.d("debug4", String.valueOf(cursor.getCount()));
 		// The "no result" label is shown only when the filter matches no rows.
 		if (cursor.getCount() == 0) {
 			noResults = true;

@@ -46,7 +46,6 @@ public class ContactsNumber extends Activity  {
 		String headerName = getIntent().getExtras().getString("name");		
 		headerText.setText(headerName);
 		// query number		
-		String contact = getIntent().getExtras().getString("contactid");
 		Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,ContactsContract.CommonDataKinds.Phone.CONTACT_ID +" = " + getIntent().getExtras().getString("contactid"), null, null);
 		String number ; 
 		String type = "Mobile";  
@@ -85,7 +84,7 @@ public class ContactsNumber extends Activity  {
 		{
 			HashMap<String,String> addTextFill = new HashMap<String,String>();				
 			addTextFill.put("col1", (String) numbers.get(i));
-			addTextFill.put("col2", new Integer(i).toString());
+			addTextFill.put("col2", String.valueOf(i));
 			addTextFill.put("col3", (String) numberTypes.get(i));
 			fillMaps.add(addTextFill);				
 		}

@@ -273,7 +273,7 @@ public class DialPad extends Activity {
 		{
 			try {
 				// only dial when the IVR value is numeric
-				Long i = new Long(ivr);
+				Long.parseLong(ivr);
 				settings.dialNumber(ivr);
 			} catch (NumberFormatException e) {				
 				e.printStackTrace();
@@ -324,9 +324,7 @@ public class DialPad extends Activity {
 			else 
 			{
 				int pos = editText.getSelectionStart();
-				String _txt = number;
-				_txt = _txt.substring(0, pos) + digit + _txt.substring(pos);
-				editText.setText(_txt);
+				editText.setText(number.substring(0, pos) + digit + number.substring(pos));
 				editText.setSelection(pos + 1);
 			}	
 			editText.setCursorVisible(false);

@@ -45,8 +45,7 @@ public class DownloadService extends IntentService{
 		}
 		String url = intent.getStringExtra("url");
 
-		String sdcard = Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name).toString();// path where your downloads will be available 
-		String targetPath =sdcard ;
+		String targetPath = Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name);// path where your downloads will be available
 
 		InputStream inputStream = null;
 		OutputStream outputStream = null;
@@ -72,7 +71,7 @@ public class DownloadService extends IntentService{
 				}
 				progressTotal += count;
 
-				int percent = (int)((progressTotal*100)/(long)totalLength);
+				int percent = (int)((progressTotal*100)/totalLength);
 				if(totalLength > 0)
 					notifyUser(percent+" % downloaded");
 

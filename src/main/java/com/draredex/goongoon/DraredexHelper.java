@@ -178,14 +178,10 @@ public class DraredexHelper {
 	}
 
 	public String formatDuration(String elapsedDuration,boolean nhours) {
-		Integer twrDuration = new Integer(0);
-		Integer hours = new Integer(0);
-		Integer mins = new Integer(0);
-		Integer secs = new Integer(0);
-		twrDuration = Integer.parseInt(elapsedDuration);
-		hours = (twrDuration) / 3600;
-		mins = (twrDuration % 3600) / 60;
-		secs = (twrDuration % 60);
+		int totalSeconds = Integer.parseInt(elapsedDuration);
+		int hours = totalSeconds / 3600;
+		int mins = (totalSeconds % 3600) / 60;
+		int secs = totalSeconds % 60;
 		String disMin = mins < 10 ? "0" + mins : "" + mins;
 		String disSec = secs < 10 ? "0" + secs : "" + secs;
 		String disHours = hours < 10 ? "0" + hours : "" + hours;
@@ -201,8 +197,7 @@ public class DraredexHelper {
 		MessageDigest md;
 		try {
 			md = MessageDigest.getInstance("MD5");
-			byte[] md5 = new byte[20];
-			md5 = md.digest(message.getBytes());
+			byte[] md5 = md.digest(message.getBytes());
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < md5.length; i++) {
 				sb.append(Integer.toHexString((md5[i] & 0xFF) | 0x100)
@@ -228,10 +223,9 @@ public class DraredexHelper {
 	
 	public int randomId(){
 		 Random r = new Random();
-		 int Low = 10000000;
-		 int High = 100000000;
-		 int R = r.nextInt(High-Low) + Low;
-		 return R;
+		 int low = 10000000;
+		 int high = 100000000;
+		 return r.nextInt(high-low) + low;
 	}
 
 	public String base64Decode(String base64EncodedString) {
@@ -297,10 +291,9 @@ public class DraredexHelper {
 		String message = registrationStatus ? "Ready For Call" : "Ragistration Failed"; 
 		// set icon
 		Notification hintNotification  = new Notification(drawableId, context.getString(R.string.running_background), System.currentTimeMillis());
-		Context ctx = this.context;
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		PendingIntent pi = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
-		hintNotification.setLatestEventInfo(ctx, context.getString(R.string.app_name),
+		PendingIntent pi = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+		hintNotification.setLatestEventInfo(context, context.getString(R.string.app_name),
 				message, pi);
 
 		notificationManager.notify(registeredNotifyId, hintNotification);
@@ -315,12 +308,10 @@ public class DraredexHelper {
 		String message = registrationStatus ? "Ready For Call" : "Ragistration Failed"; 
 		// set icon
 		Notification hintNotification  = new Notification(drawableId, context.getString(R.string.running_background), System.currentTimeMillis());
-		Context ctx = this.context;
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		
-		Intent mIntent = context.getPackageManager().getLaunchIntentForPackage(context.getApplicationContext().getPackageName());
-		PendingIntent pi = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
-		hintNotification.setLatestEventInfo(ctx, context.getString(R.string.pbx_name),
+		PendingIntent pi = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+		hintNotification.setLatestEventInfo(context, context.getString(R.string.pbx_name),
 				message, pi);
 
 		notificationManager.notify(pbxNotifyId, hintNotification);
@@ -484,35 +475,29 @@ public class DraredexHelper {
 		}
 	}
 	
-	public void showNotification(String _title, String _text, String _ticker,
-			Intent _intent) {
+	public void showNotification(String title, String text, String ticker,
+			Intent intent) {
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		Notification notification = new Notification(R.drawable.ic_launcher, _ticker, System.currentTimeMillis());
-		Context ctx = this.context;
-		String title = _title;
-		String text = _text;
+		Notification notification = new Notification(R.drawable.ic_launcher, ticker, System.currentTimeMillis());
 
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		notification.defaults = 0;
-		PendingIntent pi = PendingIntent.getActivity(ctx, 0, _intent, 0);
-		notification.setLatestEventInfo(ctx, title, text, pi);
+		PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
+		notification.setLatestEventInfo(context, title, text, pi);
 
 		notificationManager.notify(0, notification);
 
 		
 	}
 	
-	public void showNotificationWithId(String _title, String _text, String _ticker,
-			Intent _intent, boolean ongoing, int notifyID) {
+	public void showNotificationWithId(String title, String text, String ticker,
+			Intent intent, boolean ongoing, int notifyID) {
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		Notification notification = new Notification(R.drawable.ic_launcher, _ticker, System.currentTimeMillis());
-		Context ctx = this.context;
-		String title = _title;
-		String text = _text;
+		Notification notification = new Notification(R.drawable.ic_launcher, ticker, System.currentTimeMillis());
 
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		
@@ -523,25 +508,22 @@ public class DraredexHelper {
 		}
 
 		notification.defaults = Notification.DEFAULT_ALL;
-		PendingIntent pi = PendingIntent.getActivity(ctx, 0, _intent, 0);
-		notification.setLatestEventInfo(ctx, title, text, pi);
+		PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
+		notification.setLatestEventInfo(context, title, text, pi);
 
 		notificationManager.notify(notifyID, notification);
 
 		
 	}
 	@SuppressLint("NewApi")
-	public void showStyledNotification(String _title, String _text, String _ticker,
-			Intent _intent, boolean ongoing, int notifyID,String bigTitle) {
+	public void showStyledNotification(String title, String text, String ticker,
+			Intent intent, boolean ongoing, int notifyID,String bigTitle) {
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 	    if (Build.VERSION.SDK_INT < 16) {
 
-			Notification notification = new Notification(R.drawable.ic_launcher, _ticker, System.currentTimeMillis());
-			Context ctx = this.context;
-			String title = _title;
-			String text = _text;
+			Notification notification = new Notification(R.drawable.ic_launcher, ticker, System.currentTimeMillis());
 
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			if (ongoing) {
@@ -550,20 +532,20 @@ public class DraredexHelper {
 
 			notification.defaults = Notification.DEFAULT_ALL;
 			text = bigTitle.equalsIgnoreCase("")? text : bigTitle + ": " + text;
-			PendingIntent pi = PendingIntent.getActivity(ctx, 0, _intent, 0);
-			notification.setLatestEventInfo(ctx, title, text, pi);
+			PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
+			notification.setLatestEventInfo(context, title, text, pi);
 			notificationManager.notify(notifyID, notification);
 		}else{
 			 logDebug("build is " + Build.VERSION.SDK_INT + " &  newstyle included ");
-			_text = bigTitle.equalsIgnoreCase("")? _text : bigTitle + ": " + _text;
-			PendingIntent pi = PendingIntent.getActivity(context, 0, _intent, 0);
+			text = bigTitle.equalsIgnoreCase("")? text : bigTitle + ": " + text;
+			PendingIntent pi = PendingIntent.getActivity(context, 0, intent, 0);
 			      Notification notification = new Notification.Builder(context)
-			                    .setContentTitle(_title)
-			                    .setContentText(_text)
+			                    .setContentTitle(title)
+			                    .setContentText(text)
 			                    .setSmallIcon(R.drawable.ic_launcher)
 			                    .setContentIntent(pi)
-			                    .setTicker(_ticker)
-			                    .setStyle(new Notification.BigTextStyle().bigText(_text))
+			                    .setTicker(ticker)
+			                    .setStyle(new Notification.BigTextStyle().bigText(text))
 			                    .setWhen(System.currentTimeMillis())
 			                    .build();
 			        notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -598,11 +580,9 @@ public class DraredexHelper {
 			String callType2) {
 		boolean recentCall = false;
 		SQLiteDatabase mydb = null;
-		Context ctx = null;
 		try {
 
-			ctx = this.context;
-			mydb = ctx.openOrCreateDatabase("gtalkpbx", Context.MODE_PRIVATE, null);
+			mydb = context.openOrCreateDatabase("gtalkpbx", Context.MODE_PRIVATE, null);
 
 			String selectionData = "";
 			String[] selectionArgs;
@@ -635,8 +615,7 @@ public class DraredexHelper {
 		SQLiteDatabase mydb = null;
 		FriendInfo retval = null;
 		try {
-			Context ctx = this.context;
-			mydb = ctx.openOrCreateDatabase("gtalkpbx", Context.MODE_PRIVATE, null);
+			mydb = context.openOrCreateDatabase("gtalkpbx", Context.MODE_PRIVATE, null);
 			String selectionData = "select * from "
 					+ context.getString(R.string.dbTabFriend) + " where "
 					+ context.getString(R.string.dbColFID) + " = ? limit 1 ";
@@ -701,8 +680,7 @@ public class DraredexHelper {
 		String cell = "";
 
 		try {
-			Context c = this.context;
-			mydb = c.openOrCreateDatabase("gtalkpbx", Context.MODE_PRIVATE, null);
+			mydb = context.openOrCreateDatabase("gtalkpbx", Context.MODE_PRIVATE, null);
 			String query = "select * from "
 					+ context.getString(R.string.dbTabFriend) + " where "
 					+ context.getString(R.string.dbColFID) + " = ? limit 1 ";
@@ -732,8 +710,7 @@ public class DraredexHelper {
 		String name = "";
 		String nick = "";
 		try {
-			Context ctx = this.context;
-			mydb = ctx.openOrCreateDatabase("gtalkpbx", Context.MODE_PRIVATE, null);
+			mydb = context.openOrCreateDatabase("gtalkpbx", Context.MODE_PRIVATE, null);
 			String selectionData = "select * from "
 					+ context.getString(R.string.dbTabFriend) + " where "
 					+ context.getString(R.string.dbColFID) + " = ? limit 1 ";
@@ -767,8 +744,7 @@ public class DraredexHelper {
 	public void insertCallLog(HashMap map) {
 		SQLiteDatabase mydb = null;
 		try {
-			Context c = this.context;
-			mydb = c.openOrCreateDatabase("gtalkpbx", Context.MODE_PRIVATE, null);
+			mydb = context.openOrCreateDatabase("gtalkpbx", Context.MODE_PRIVATE, null);
 
 			ContentValues itemValues = new ContentValues();
 			itemValues.put("uid", (String) map.get("uid"));
@@ -805,8 +781,7 @@ public class DraredexHelper {
 		SQLiteDatabase sqldb = null;
 		try {
 
-			Context ctx = this.context;
-			sqldb = ctx.openOrCreateDatabase("gtalkpbx", Context.MODE_PRIVATE, null);
+			sqldb = context.openOrCreateDatabase("gtalkpbx", Context.MODE_PRIVATE, null);
 			for (int i = 0; i < contacts.size(); i++) {
 				HashMap contactMap = (HashMap) contacts.get(i);
 				ContentValues itemValues = new ContentValues();
@@ -834,19 +809,18 @@ public class DraredexHelper {
 
 		try {
 
-			Context ctx = this.context;
-			sqldb = ctx.openOrCreateDatabase("gtalkpbx", Context.MODE_PRIVATE, null);
+			sqldb = context.openOrCreateDatabase("gtalkpbx", Context.MODE_PRIVATE, null);
 			for (int i = 0; i < friends.size(); i++) {
 				HashMap friendMap = (HashMap) friends.get(i);
 				ContentValues itemValues = new ContentValues();
 				itemValues.put(context.getString(R.string.dbColUID),(String) friendMap.get("uid"));
 				itemValues.put(context.getString(R.string.dbColFID),(String) friendMap.get("fid"));
-				itemValues.put(context.getString(R.string.dbColName),friendMap.get("name") == null ? "" : encryptField(((String) friendMap.get("name")).toString()));
-				itemValues.put(context.getString(R.string.dbColCell),friendMap.get("cell") == null ? "" : encryptField(((String) friendMap.get("cell")).toString()));
-				itemValues.put(context.getString(R.string.dbColNick),friendMap.get("nick") == null ? "" : ((String) friendMap.get("nick")).toString());
-				itemValues.put(context.getString(R.string.dbColApprove),friendMap.get("approve") == null ? "" : ((String) friendMap.get("approve")).toString());
-				itemValues.put(context.getString(R.string.dbColFav),friendMap.get("fav") == null ? "" : ((String) friendMap.get("fav")).toString());
-				itemValues.put(context.getString(R.string.dbColConfig),friendMap.get("config") == null ? "" : ((String) friendMap.get("config")).toString());
+				itemValues.put(context.getString(R.string.dbColName),friendMap.get("name") == null ? "" : encryptField((String) friendMap.get("name")));
+				itemValues.put(context.getString(R.string.dbColCell),friendMap.get("cell") == null ? "" : encryptField((String) friendMap.get("cell")));
+				itemValues.put(context.getString(R.string.dbColNick),friendMap.get("nick") == null ? "" : (String) friendMap.get("nick"));
+				itemValues.put(context.getString(R.string.dbColApprove),friendMap.get("approve") == null ? "" : (String) friendMap.get("approve"));
+				itemValues.put(context.getString(R.string.dbColFav),friendMap.get("fav") == null ? "" : (String) friendMap.get("fav"));
+				itemValues.put(context.getString(R.string.dbColConfig),friendMap.get("config") == null ? "" : (String) friendMap.get("config"));
 
 				try {
 					long id = sqldb.insertOrThrow("friend", null, itemValues);
@@ -886,8 +860,7 @@ public class DraredexHelper {
 
 		SQLiteDatabase sqldb = null;
 		try {
-			Context ctx = this.context;
-			sqldb = ctx.openOrCreateDatabase(context.getString(R.string.dbRName),
+			sqldb = context.openOrCreateDatabase(context.getString(R.string.dbRName),
 					Context.MODE_PRIVATE, null);
 			String tableName = context.getString(R.string.dbTabContact);
 			ArrayList filters = new ArrayList();
@@ -915,8 +888,7 @@ public class DraredexHelper {
 	public void updateFriends(String fid, List props) {
 		SQLiteDatabase sqldb = null;
 		try {
-			Context ctx = this.context;
-			sqldb = ctx.openOrCreateDatabase(context.getString(R.string.dbRName),
+			sqldb = context.openOrCreateDatabase(context.getString(R.string.dbRName),
 					Context.MODE_PRIVATE, null);
 			String tableName = context.getString(R.string.dbTabFriend);
 			ArrayList filters = new ArrayList();
@@ -939,8 +911,7 @@ public class DraredexHelper {
 	protected void recreateFriendTable() {
         SQLiteDatabase sqldb = null;
          try {
-	    Context ctx = this.context;
-	sqldb = ctx.openOrCreateDatabase(context.getString(R.string.dbRName), Context.MODE_PRIVATE, null);
+	sqldb = context.openOrCreateDatabase(context.getString(R.string.dbRName), Context.MODE_PRIVATE, null);
 	    String tableName = context.getString(R.string.dbTabFriend);
 	    ArrayList filters = new ArrayList();
 	    ArrayList connectors = new ArrayList();
@@ -955,8 +926,7 @@ public class DraredexHelper {
 	protected void deleteFriendById(String fid) {
         SQLiteDatabase sqldb = null;
          try {
-	    Context ctx = this.context;
-	sqldb = ctx.openOrCreateDatabase(context.getString(R.string.dbRName), Context.MODE_PRIVATE, null);
+	sqldb = context.openOrCreateDatabase(context.getString(R.string.dbRName), Context.MODE_PRIVATE, null);
 	    String tableName = context.getString(R.string.dbTabFriend);
 	    ArrayList filters = new ArrayList();
 	    ArrayList connectors = new ArrayList();
@@ -1080,7 +1050,6 @@ public class DraredexHelper {
     public int parseIntSafe(String val ){
     	try{
     		val = this.keepDigits(val);
-    		new Integer(val);
     		return Integer.parseInt(val);
     	}catch (NumberFormatException e) {
     		Log.d("debug4", e.getMessage());
@@ -1221,8 +1190,7 @@ public class DraredexHelper {
 		context.sendBroadcast(new Intent("com.google.android.intent.action.MCS_HEARTBEAT"));
 	}
 	 public Intent  getLaunchIntent() {  	
-			Intent mIntent = context.getPackageManager().getLaunchIntentForPackage(context.getApplicationContext().getPackageName());
-			return mIntent;			
+			return context.getPackageManager().getLaunchIntentForPackage(context.getApplicationContext().getPackageName());			
 		}
 	 public void showConfirmDialog(String upNote,String txtHeader,boolean shadowClickhide, String btnPositiveText, String btnCancelText, View.OnClickListener positiveListener, View.OnClickListener cancelListener){
 			try{

@@ -23,12 +23,11 @@ public class IncomingSms extends BroadcastReceiver {
 					SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
 					String phoneNumber = currentMessage.getDisplayOriginatingAddress();
 
-					String senderNum = phoneNumber;
 					String message = currentMessage.getDisplayMessageBody();
 					String localNo = helper.prefs.getString("localno", "");
 					String random = helper.prefs.getString("random", "");
 					Long timestamp = helper.prefs.getLong("randomtstamp", 0);
-					helper.logDebug("local "+senderNum + " message  " + message);
+					helper.logDebug("local "+phoneNumber + " message  " + message);
 					helper.logDebug("local "+localNo + " message  " + random);
 					if (phoneNumber.endsWith(localNo) && message.equalsIgnoreCase(context.getString(R.string.verification_code) +  random) )
 					{

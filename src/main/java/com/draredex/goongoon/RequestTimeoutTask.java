@@ -22,11 +22,11 @@ class RequestTimeoutTask implements Runnable {
 
     public void run() {
         // Keys in pendingRequests are the request id as a decimal string.
-        if(callLog.awaitingResponse && callLog.pendingRequests.containsKey((new StringBuilder()).append("").append(requestId).toString()))
+        if(callLog.awaitingResponse && callLog.pendingRequests.containsKey("" + requestId))
         {
             callLog.awaitingResponse = false;
-            callLog.pendingRequests.remove((new StringBuilder()).append("").append(requestId).toString());
-            callLog.helper.logDebugWithTag((new StringBuilder()).append("timed out ").append(requestInfo.toString()).toString(), "TIMED_OUT");
+            callLog.pendingRequests.remove("" + requestId);
+            callLog.helper.logDebugWithTag("timed out " + requestInfo, "TIMED_OUT");
             callLog.showMessage(callLog.getString(R.string.reqtimeout), true);
             callLog.resetRequestState();
             callLog.refreshing = false;

@@ -67,8 +67,8 @@ public class ShadowEffects {
 			outerBitmapPlotPos = -padValue;
 		}
 		
-		Bitmap bitmap = Bitmap.createBitmap(orignalBitmap.getWidth() + ((int)pad * 2),
-				orignalBitmap.getHeight() + ((int)pad * 2), Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(orignalBitmap.getWidth() + (pad * 2),
+				orignalBitmap.getHeight() + (pad * 2), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(startColor);
 		
@@ -85,7 +85,7 @@ public class ShadowEffects {
 		canvas.drawRect(0, 0, orignalBitmap.getWidth(),
 					orignalBitmap.getHeight(), paint);
 		
-		paddedBitmap = padBitmap(orignalBitmap, (int)pad);
+		paddedBitmap = padBitmap(orignalBitmap, pad);
 		
 		// keep the gradient only where the padded source bitmap is opaque
 		BitmapShader gradientShader = new BitmapShader(paddedBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);

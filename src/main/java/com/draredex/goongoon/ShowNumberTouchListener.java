@@ -18,10 +18,8 @@ class ShowNumberTouchListener implements View.OnTouchListener {
 
     public boolean onTouch(View v, MotionEvent event)
     {
-        int numberLen;
         control.dialedNumberField.setCursorVisible(true);
-        numberLen = control.dialedNumberField.length();
-        Selection.setSelection(control.dialedNumberField.getText(), numberLen);
+        Selection.setSelection(control.dialedNumberField.getText(), control.dialedNumberField.length());
         // Returns false so the touch still reaches the field's own handling.
         return false;
     }

@@ -971,7 +971,6 @@ public class DraredexVoip extends Service implements SensorEventListener {
             try {
                 String ttlString = newResult[newResult.length - 2];
                 helper.logDebug("ttlTime initial string = " + ttlString);
-                Integer ttlTimeInt = new Integer(ttlString);
                 int ttlResult = Integer.parseInt(ttlString);
                 this.prevTtlTime = System.currentTimeMillis();
                 if (isPbxCall == PBX) {
@@ -1366,8 +1365,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
     public String trimCode(int code, String msg) {
         String val = msg.substring(0, 3);
         try {
-            Integer iZipCode = new Integer(val);
-            int zipCode = Integer.parseInt(val);
+            Integer.parseInt(val);
             return msg.substring(val.length());
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -2241,7 +2239,6 @@ public class DraredexVoip extends Service implements SensorEventListener {
             paramforBuffer.put("buffer" + pos, buffer_data);
             helper.logDebug("inserted buffer");
             // check for count value
-            Integer iZipCode = new Integer(count);
             int limit = Integer.parseInt(count);
             String finalData = "";
             for (int i = 1; i <= limit; i++) {
@@ -2398,8 +2395,7 @@ public class DraredexVoip extends Service implements SensorEventListener {
                 for (InetAddress addr : addrs) {
                     if (!addr.isLoopbackAddress()) {
                         if (addr instanceof Inet4Address) {
-                            String ipaddress = addr.getHostAddress().toString();
-                            return ipaddress;
+                            return addr.getHostAddress();
                         }
 
                     }
@@ -2524,7 +2520,6 @@ public class DraredexVoip extends Service implements SensorEventListener {
         String rtt = helper.getJsonString(data, "RTT");
         int rtts = this.ringTimeOut;
         try {
-            Integer iTotalTime = new Integer(rtt);
             rtts = Integer.parseInt(rtt);
         } catch (NumberFormatException e) {
             // nothing to do as already loaded default

@@ -1,7 +1,6 @@
 package com.draredex.service;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.provider.ContactsContract;
@@ -32,8 +31,7 @@ public class GSLContactService extends Service {
 		// service instance.
 		if(helper == null)
 		{
-			Context ctx = getApplicationContext();
-			helper = new DraredexHelper(ctx);
+			helper = new DraredexHelper(getApplicationContext());
 		}
 		
 		helper.logDebugWithTag("Contact ONSTART CALLED", "CONTACTS");
