@@ -71,9 +71,11 @@ public class DownloadService extends IntentService{
 				}
 				progressTotal += count;
 
-				int percent = (int)((progressTotal*100)/totalLength);
 				if(totalLength > 0)
+				{
+					int percent = (int)((progressTotal*100)/totalLength);
 					notifyUser(percent+" % downloaded");
+				}
 
 
 				outputStream.write(data, 0, count);
